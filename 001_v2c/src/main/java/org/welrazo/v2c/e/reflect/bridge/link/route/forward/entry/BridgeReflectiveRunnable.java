@@ -1,0 +1,33 @@
+package org.welrazo.v2c.e.reflect.bridge.link.route.forward.entry;
+
+import java.lang.reflect.Method;
+
+/**
+ * Calls the named public static no-argument method and stores its String result in the holder.
+ */
+class BridgeReflectiveRunnable implements Runnable {
+    private final String className;
+    private final String methodName;
+    final ResultHolder holder;
+
+    BridgeReflectiveRunnable(ResultHolder holder, String className, String methodName) {
+        this.holder = holder;
+        this.className = className;
+        this.methodName = methodName;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Class.forName initializes the class on first load, running its static initializers
+            // before the method call.
+            Class<?> clazz = Class.forName(className);
+            Method method = clazz.getMethod(methodName);
+            // A null receiver needs a static method. A non-String result throws here and is
+            // caught, leaving result null.
+            holder.result = (String) method.invoke(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package org.welrazo.v2c.e.reflect.third.call.invoke.result.lookup;
+
+/* package */ class ResultRunner {
+   Runnable runnable;
+   public String result;
+
+   void execute(String className, String methodName) {
+      runnable = new ResultRunnerTask(this, className, methodName);
+      // Runs on the caller's thread, so result is set before this returns.
+      runnable.run();
+   }
+}

@@ -1,0 +1,13 @@
+package org.welrazo.v2c.e.stringfetch.four;
+
+class ResultRunner
+{
+	Runnable runnable;
+	public String result;
+	void run(String className, String methodName)
+	{
+		runnable = new ResultRunnerTask(this, className, methodName);
+		// Runs on the calling thread, so result is set once this returns.
+		runnable.run();
+	}
+}
