@@ -29,7 +29,7 @@ class V2CTextPopup extends JTextArea implements V2CPopupPanel {
 
 		setEditable(false);
 		setFocusable(false);
-		setFont(vThreadStyle.getDefaultSSFont().getAwtFont());
+		setFont(vThreadStyle.getDefaultSSFont()[0].getAwtFont());
 		setBackground(V2CThreadPopup.cPopupBG);
 		setForeground(V2CThreadStyle.getDefaultForeground());
 		setBorder(BorderFactory.createLineBorder(Color.BLACK));
