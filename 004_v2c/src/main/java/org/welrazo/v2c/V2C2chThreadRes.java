@@ -1,6 +1,6 @@
 package org.welrazo.v2c;
 
-public class V2C2chThreadRes extends V2CThreadRes {
+public class V2C2chThreadRes extends V2CBBSThreadRes {
     // 2ch固有のretCode
     static final int RETCODE_NOSUCHTHREAD = 100;
     static final int RETCODE_SESSIONEXPIRED = 101;

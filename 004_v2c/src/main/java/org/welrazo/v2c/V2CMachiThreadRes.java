@@ -10,12 +10,15 @@ import java.util.regex.Pattern;
  * Converts the HTML thread page into dat lines while it downloads. Each complete res is written to
  * the dat and loaded as an item.
  */
-public class V2CMachiThreadRes extends V2CThreadRes {
+public class V2CMachiThreadRes extends V2CBBSThreadRes {
   /**
    * コンストラクタ
    */
   public V2CMachiThreadRes( V2CThreadPanel panel ){
     super( panel );
+  }
+  public V2CMachiThreadRes( V2CThreadItem threadItem ){
+    super( threadItem );
   }
 
   boolean doUpdateThread( boolean bCheck ){

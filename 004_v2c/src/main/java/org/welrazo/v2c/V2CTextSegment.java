@@ -308,7 +308,7 @@ public class V2CTextSegment implements CharSequence, Cloneable {
 				s2 = new StringBuffer().append('@').append(s2).toString();
 				return s2;
 			case MASK_NAME:
-				String s = vres.getNameToDraw();
+				CharSequence s = vres.getNameToDraw();
 				return s;
 			case MASK_MAIL:
 				return vres.getMailToDraw();
