@@ -82,6 +82,16 @@ import java.lang.ref.SoftReference;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import javax.swing.JSeparator;
+import java.awt.FlowLayout;
+import javafx.animation.FadeTransition;
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Group;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.util.Duration;
 
 /**
  * ２ちゃんねるブラウザ
@@ -291,6 +301,154 @@ public class V2CMain extends JFrame implements ClipboardOwner, Runnable, Compone
 
 
     static void autoUpdateCheckerLoaded() { bAutoUpdateCheckerLoaded = true; }
+
+
+	// 広告バナーの大きさ
+	static final int _adWidth = 468, _adHeight = 60;
+	static SwingFXWebView vAdView;
+	static boolean bAdVisibleWithRounin;
+
+	/**
+	 * The main window's ad banner: a JavaFX WebView in a JFXPanel. The Rounin banner shows at
+	 * start and whenever the ad page fails; AdRefreshTask brings the ad back after an interval.
+	 */
+	static class SwingFXWebView extends JPanel implements V2CAppExitListener
+	{
+		// 広告を読み直すまでの間隔(ミリ秒)
+		static final long nAdRefreshInterval = 60 * 1000;
+
+		final String adUrl;
+		final JFXPanel _jfxPanel;
+		final java.util.Timer _timer;
+		AdRefreshTask _adRefreshTask;
+		Stage _stage;
+		Group _root;
+		WebView _browser;
+		WebEngine _webEngine;
+		StateChangeListener _stateChangeListener;
+		volatile boolean _isShowingRouninBanner;
+		boolean _loaded;
+		boolean _previousValidSucceeded;
+
+		SwingFXWebView()
+		{
+			super(new FlowLayout(FlowLayout.CENTER, 0, 0));
+			// The stand-in ad page shipped with the program; no ad service is used. WebKit reports
+			// a file URL as file:///..., so adUrl takes that form for NavigateRunnable to match.
+			adUrl = V2CMain.class.getResource("ad/banner.html").toExternalForm()
+				.replaceFirst("^file:/(?!/)", "file:///");
+			_jfxPanel = new JFXPanel();
+			_jfxPanel.setPreferredSize(new Dimension(_adWidth, _adHeight));
+			add(_jfxPanel);
+			_timer = new java.util.Timer("AdRefresh", true);
+			// Keeps the FX toolkit alive while the banner is hidden.
+			Platform.setImplicitExit(false);
+			Platform.runLater(new InitBrowserRunnable(this));
+			V2CApp.addAppExitListener(this);
+		}
+
+		// Fades out what is shown and loads the ad page. Callable from any thread.
+		void loadAd()
+		{
+			Platform.runLater(new FadeOutAdRunnable(this));
+		}
+
+		/**
+		 * FX thread. Shows the Rounin banner and restarts AdRefreshTask's count, so the banner
+		 * stays a whole interval before the ad is tried again.
+		 */
+		void showRouninBannerAndWaitInterval()
+		{
+			Platform.runLater(new FadeInBannerRunnable(this));
+			if (_adRefreshTask != null) {
+				_adRefreshTask.cancel();
+			}
+			_adRefreshTask = new AdRefreshTask(this);
+			_timer.schedule(_adRefreshTask, nAdRefreshInterval, nAdRefreshInterval);
+		}
+
+		/**
+		 * FX thread. Every new load passes NavigateRunnable, which keeps clicked links out of the
+		 * view. A finished page fades in; a failed ad gives way to the Rounin banner. A cancelled
+		 * load leaves _previousValidSucceeded as it was.
+		 */
+		void onStateChanged(Group root, Worker.State newState)
+		{
+			if (newState == Worker.State.SCHEDULED) {
+				Platform.runLater(new NavigateRunnable(this, _webEngine.getLocation()));
+			}
+			else if (newState == Worker.State.SUCCEEDED) {
+				_loaded = true;
+				_previousValidSucceeded = true;
+				if (root.getOpacity() < 1) {
+					FadeTransition ft = new FadeTransition(Duration.millis(3400), root);
+					ft.setFromValue(root.getOpacity());
+					ft.setToValue(1.0);
+					ft.play();
+				}
+			}
+			else if (newState == Worker.State.FAILED) {
+				_previousValidSucceeded = false;
+				if (!_isShowingRouninBanner) {
+					showRouninBannerAndWaitInterval();
+				}
+			}
+		}
+
+		// implements V2CAppExitListener
+		public void appExiting(boolean bLast)
+		{
+			_timer.cancel();
+			Platform.runLater(new ResetLoadRunnable(this));
+		}
+	}
+
+	/**
+	 * The banner shows unless a Rounin (Maru) account is logged in and the user did not ask for
+	 * ads with it. V2CGeneralSP passes its setting here on every apply.
+	 */
+	static void setAdVisibleWithRounin(boolean b)
+	{
+		bAdVisibleWithRounin = b;
+		updateAdView();
+	}
+
+	// Creates the banner on its first show, at the bottom of the main window.
+	private static void updateAdView()
+	{
+		boolean bVisible = bAdVisibleWithRounin || !V2C2chBBS.isMaruLoggedIn();
+		SwingFXWebView v = vAdView;
+		if (v == null) {
+			if (!bVisible || v2cMain == null) return;
+			vAdView = v = new SwingFXWebView();
+			v2cMain.getContentPane().add(v, BorderLayout.SOUTH);
+		}
+		else if (v.isVisible() == bVisible) {
+			return;
+		}
+		else {
+			v.setVisible(bVisible);
+			// The ad page's own rotation pauses while the banner is hidden.
+			if (bVisible) {
+				Platform.runLater(new RestartAdScript(v));
+			}
+			else {
+				Platform.runLater(new StopAdScript(v));
+			}
+		}
+		v2cMain.getRootPane().revalidate();
+	}
+
+	/**
+	 * The Rounin banner: the program's own page, naming no outside address.
+	 */
+	static String getRouninBannerImageHtml()
+	{
+		return "<html><body style=\"margin:0;width:" + _adWidth + "px;background:#eeeeee;"
+			+ "font:bold 14px sans-serif;color:#336;text-align:center;"
+			+ "line-height:" + _adHeight + "px\">"
+			+ "2ch\u25cf(浪人)にログインすると広告を表示しません</body></html>";
+	}
 
 
     // 余白がすべて0のテキストフィールド用Insetsを1に置き換える
@@ -1881,6 +2039,10 @@ if (!doRequest)
 				up.remove("Main.state");
 				up.put(sStateKey, s);
 			}
+
+			// 広告バナー
+			bAdVisibleWithRounin = up.getBoolean("ShowAdWithRounin", false);
+			updateAdView();
 
 			int nLastState = up.getInt(sStateKey);
 			// Clear the iconified bit so the window never comes back minimized.
