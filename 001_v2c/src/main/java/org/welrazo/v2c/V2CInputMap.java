@@ -261,7 +261,13 @@ public class V2CInputMap extends InputMap
   static String getKeyText(int jcode) {
     // Converts the displayed key text into a name that, once spaces become '_' and it is
     // upper-cased, matches a KeyEvent VK_ constant. For example ',' becomes "Comma", then "COMMA".
-    String sKeyText = KeyEvent.getKeyText(jcode);
+    return convertKeyText(KeyEvent.getKeyText(jcode));
+  }
+
+  /**
+   * @return a non empty String or null
+   */
+  static String convertKeyText(String sKeyText) {
     if (null == sKeyText || sKeyText.length() == 0) {
       return null;
     }

@@ -2826,6 +2826,20 @@ implements V2CPropertyOwner
         threadStatusChanged();
     }
 
+    /**
+     * Sets or clears the given bits of bLastState (1 over limit, 16 stopped), like setStopped.
+     */
+    void setExState(int mask, boolean flag)
+    {
+        if(flag == ((bLastState & mask) == mask))
+            return;
+        if(flag)
+            bLastState |= mask;
+        else
+            bLastState &= ~mask;
+        threadStatusChanged();
+    }
+
     void setOverResLimit(int nResLimit)
     {
         if(isOverNThread())
@@ -2907,6 +2921,20 @@ implements V2CPropertyOwner
         else
             info.remove("Thread.GetState:");
         return newState != last;
+    }
+
+    void setState(int newState)
+    {
+        setGetState(newState);
+    }
+
+    /**
+     * Back to UNKNOWN, and flagged as not yet confirmed until setOK.
+     */
+    void setStateToUnknown()
+    {
+        setGetState(1);
+        bStateUnknown = true;
     }
 
     /**
@@ -3131,6 +3159,11 @@ implements V2CPropertyOwner
         String prefix = title.substring(0, loc);
         int num = V2CMiscUtil.parseInt(m1.group(1)) + 1;
         return (new StringBuilder(String.valueOf(prefix))).append(num).toString();
+    }
+
+    String guessNextThreadTitle()
+    {
+        return guessNextThreadTitle(sTitle);
     }
 
     V2CThreadItem getNextThread()

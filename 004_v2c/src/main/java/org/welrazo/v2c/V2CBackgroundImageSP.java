@@ -187,6 +187,14 @@ implements ActionListener
 					    JOptionPane.PLAIN_MESSAGE,
 					    null, 
 					    sOptions, sOptions[0]);
+    applyChanges(prop, rval);
+  }
+
+  /**
+   * rval is the option chosen: 0 OK, 1 Clear; anything else changes nothing.
+   */
+  void applyChanges(V2CProperty prop, int rval)
+  {
     boolean bClear = false;
     // Clear falls through into OK on purpose. Closing the dialog (-1) or pressing Cancel returns
     // without touching any property.

@@ -685,6 +685,29 @@ public class V2CColorSP extends JPanel
         }
     }
 
+    static V2CColorSP getConfPanel(){
+        return new V2CColorSP();
+    }
+
+    void applyChanges(){
+        apply();
+    }
+
+    /**
+     * Cancel as in showDialog: after an Apply the snapshot taken when the panel was built is
+     * loaded back and applied again.
+     */
+    void cancel(){
+        if(bApplied){
+            restore(V2CColorSetting.getTemporary());
+        }
+        V2CColorSetting.forgetSettings(); // 一時保存領域の削除
+
+        if(bApplied){
+            apply();
+        }
+    }
+
     private void apply(){
         // Set first so showDialog knows the live colors may differ from the snapshot.
         bApplied = true;

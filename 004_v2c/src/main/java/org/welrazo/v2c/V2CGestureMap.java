@@ -456,18 +456,32 @@ public class V2CGestureMap extends HashMap implements V2CGestureMapConstants {
     sf.replaceTmpFile();
   }
 
-  /**
-   * The dialog may change the gesture flags while it is open. The prior values are restored so the
-   * comparison below detects a real change. A property is stored only when it differs from its
-   * default (gestures off, left button on, threshold 30) and is removed otherwise.
-   */
   static void showSettingPanel() {
-    boolean bTmp = bUseGesture;
-    boolean bTmp2 = bUseLeftButton;
-    int iTmp = nThreshold;
-    V2CMouseSP msp = new V2CMouseSP(vgmlGestureMaps, iTmp);
+    V2CMouseSP msp = new V2CMouseSP(vgmlGestureMaps, nThreshold);
     msp.showDialog();
+    applyChanges(msp, false);
+  }
+
+  static V2CMouseSP getConfPanel() {
+    V2CMouseSP msp = new V2CMouseSP(vgmlGestureMaps, nThreshold);
+    msp.preShowPanel();
+    return msp;
+  }
+
+  /**
+   * b is true for a panel from getConfPanel, which did not run its own dialog ending.
+   * The panel may change the gesture flags while it is open. The values it read when it was built
+   * are restored so the comparison below detects a real change. A property is stored only when it
+   * differs from its default (gestures off, left button on, threshold 30) and is removed otherwise.
+   */
+  static void applyChanges(V2CMouseSP msp, boolean b) {
+    if (b) {
+      msp.postShowPanel();
+    }
     V2CGestureMapSP gmsp = msp.getGestureMapSP();
+    boolean bTmp = gmsp.bUseGesture;
+    boolean bTmp2 = gmsp.bUseLeftButton;
+    int iTmp = nThreshold;
     if (gmsp.isChanged()) {
       classStateSaver.requestSave();
     }

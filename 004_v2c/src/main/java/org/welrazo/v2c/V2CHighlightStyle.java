@@ -29,8 +29,17 @@ public class V2CHighlightStyle
 		if (!hssp.showDialog())
 			return;
 
-		// The change time is set only when the dialog is confirmed, before saving and before the
-		// views are told.
+		applyChanges();
+	}
+
+	static V2CHighlightStyleSP getConfPanel ()
+	{
+		return new V2CHighlightStyleSP(getStyles());
+	}
+
+	static void applyChanges ()
+	{
+		// The change time is set before saving and before the views are told.
 		lLastChangeTime = System.currentTimeMillis();
 
 		saveStyle();

@@ -258,12 +258,12 @@ public class V2CNGWordMatrix{
 		}
 	}
 
-	private static void setNGWord0(V2CThreadPanel vPanel, V2CNGItem vItem) {
+	private static V2CNGWordSP createNGWordSP(V2CThreadPanel vPanel, V2CNGItem vItem) {
 
 		// There is nothing to configure without a thread panel.
 		if (vPanel == null) {
 			V2CSwingUtil.showErrorMessage("スレッドを開いてから実行してください。");
-			return;
+			return null;
 		}
 		V2CThreadItem vThreadItem = vPanel.getThreadItem();
 		boolean isTwitter = vThreadItem.isTwitter();
@@ -295,10 +295,16 @@ public class V2CNGWordMatrix{
 
 		// The dialog starts from the global flag, which is saved only when the user changes it.
 		boolean bApplyTo1 = vMatrix.bApplyTo1;
-		V2CNGWordSP vSP = new V2CNGWordSP(vMatrix, vIDHideList,
+		return new V2CNGWordSP(vMatrix, vIDHideList,
 										  vNamesSet, vKeywordsSet,
 										  vNGTUserSet, vNGTClSet,
 										  bApplyTo1, vItem, isTwitter);
+	}
+
+	private static void setNGWord0(V2CThreadPanel vPanel, V2CNGItem vItem) {
+		V2CNGWordSP vSP = createNGWordSP(vPanel, vItem);
+		if (vSP == null)
+			return;
 
 		// When opened for a specific item, the dialog is skipped if it has no matching entry.
 		if (vItem != null && !vSP.isItemSelected()) {
@@ -308,28 +314,45 @@ public class V2CNGWordMatrix{
 		
 		// True when the dialog is confirmed. The IDExt post-processing and description reset below
 		// run either way.
-		if (vSP.showDialog()) {
-			
-			boolean bNewApplyTo1 = vSP.getApplyTo1();
-			if (bNewApplyTo1 != bApplyTo1) {
-				V2CNGWordMatrix.bApplyTo1 = bNewApplyTo1;
-				saveConf();
-			}
-			
-			//各キーワードの変化に合わせレスのハイライトを変化
-			V2CThreadPanel.notifyNGWordChanged();
-			//キーワードのハイライトし直し
-			if (vSP.isNameKeywordChanged()) {
-				V2CName.keywordChanged();
-				V2CThreadPanel.applyNGKWordToPanels();
-			} else if (vSP.isKeywordChanged())
-				V2CThreadPanel.keywordChanged();
-		}
+		if (vSP.showDialog())
+			applyChanges(vSP);
+		finalizeConfig(vSP);
+	}
 
+	/**
+	 * The settings dialog's NG page; null without a thread panel. Configuring lasts until
+	 * finalizeConfig.
+	 */
+	static V2CNGWordSP getConfPanel(V2CThreadPanel vPanel) {
+		V2CNGWordSP vSP = createNGWordSP(vPanel, null);
+		if (vSP != null)
+			bConfiguring = true;
+		return vSP;
+	}
+
+	static void applyChanges(V2CNGWordSP vSP) {
+		boolean bNewApplyTo1 = vSP.getApplyTo1();
+		if (bNewApplyTo1 != vSP.bOrigApplyTo1) {
+			V2CNGWordMatrix.bApplyTo1 = bNewApplyTo1;
+			saveConf();
+		}
+		
+		//各キーワードの変化に合わせレスのハイライトを変化
+		V2CThreadPanel.notifyNGWordChanged();
+		//キーワードのハイライトし直し
+		if (vSP.isNameKeywordChanged()) {
+			V2CName.keywordChanged();
+			V2CThreadPanel.applyNGKWordToPanels();
+		} else if (vSP.isKeywordChanged())
+			V2CThreadPanel.keywordChanged();
+	}
+
+	static void finalizeConfig(V2CNGWordSP vSP) {
 		if (vSP.postConfigNGIDExt())
 			V2CNGIDExtSet.postConfigNGIDExt();
 
 		V2CNGEx.resetItemDescriptions();
+		bConfiguring = false;
 	}
 	
 	/**

@@ -290,6 +290,17 @@ public class V2CProxySetting {
 			return;
 		}
 		
+		applyChanges();
+	}
+
+	static V2CProxySettingPanel getConfPanel(){
+		return new V2CProxySettingPanel(vpsReadProxySetting, vpsWriteProxySetting);
+	}
+
+	/**
+	 * After the panel has stored the accepted values into the two settings.
+	 */
+	static void applyChanges(){
 		resetStates();
 		
 		vpsReadProxySetting.save();

@@ -189,48 +189,47 @@ public class V2CProxySettingPanel extends JPanel implements ChangeListener
      */
     boolean showPanel()
     {
-        boolean bUseReadProxy=false;
-        String  sReadHost=null;
-        String  sReadUser=null;
-        String  sReadPass=null;
-        int     iReadPort=0;
-        boolean bUseWriteProxy=false;
-        String  sWriteHost=null;
-        int     iWritePort=0;
-        String  sWriteUser=null;
-        String  sWritePass=null;
-
         for (;;) {
             if (V2CSwingUtil.showOKCancelDialog(this,"ネットワークの設定") == false) {
                 return false;
             }
-            bUseReadProxy = jcbUseReadProxy.isSelected();
-            sReadHost     = jtfReadHost.getText();
-            sReadUser     = V2CMiscUtil.trim(jtfReadUser.getText());
-            sReadPass     = V2CMiscUtil.trim(new String(jpfReadPass.getPassword()));
-            iReadPort     = V2CSwingUtil.getInt(jftfReadPort);
-
-            bUseWriteProxy = jcbUseWriteProxy.isSelected();
-            sWriteHost     = jtfWriteHost.getText();
-            iWritePort     = V2CSwingUtil.getInt(jftfWritePort);
-            sWriteUser     = V2CMiscUtil.trim(jtfWriteUser.getText());
-            sWritePass     = V2CMiscUtil.trim(new String(jpfWritePass.getPassword()));
-
-            // When both proxies are used with the same host and port, ID and password must match
-            // too. The host is compared exactly as typed, while ID and password go through
-            // V2CMiscUtil.trim first.
-            if (bUseReadProxy && bUseWriteProxy
-                && sReadHost.equals(sWriteHost) && (iReadPort==iWritePort)
-                && ((sReadUser.equals(sWriteUser) == false)
-                    || (sReadPass.equals(sWritePass) == false)))
-            {
-                Toolkit.getDefaultToolkit().beep();
-                V2CSwingUtil.showErrorMessage(
-                    "読み込み・書き込みProxyが同じ場合、\n"
-                    +"IDとパスワードも同じ設定にしてください。");
-                continue;
+            if (validateAndSave()) {
+                return true;
             }
-            break;
+        }
+    }
+
+    /**
+     * Returns false, after telling the user, when the input is rejected, leaving every setting
+     * untouched. Returns true once the values are stored.
+     */
+    boolean validateAndSave()
+    {
+        boolean bUseReadProxy = jcbUseReadProxy.isSelected();
+        String  sReadHost     = jtfReadHost.getText();
+        String  sReadUser     = V2CMiscUtil.trim(jtfReadUser.getText());
+        String  sReadPass     = V2CMiscUtil.trim(new String(jpfReadPass.getPassword()));
+        int     iReadPort     = V2CSwingUtil.getInt(jftfReadPort);
+
+        boolean bUseWriteProxy = jcbUseWriteProxy.isSelected();
+        String  sWriteHost     = jtfWriteHost.getText();
+        int     iWritePort     = V2CSwingUtil.getInt(jftfWritePort);
+        String  sWriteUser     = V2CMiscUtil.trim(jtfWriteUser.getText());
+        String  sWritePass     = V2CMiscUtil.trim(new String(jpfWritePass.getPassword()));
+
+        // When both proxies are used with the same host and port, ID and password must match
+        // too. The host is compared exactly as typed, while ID and password go through
+        // V2CMiscUtil.trim first.
+        if (bUseReadProxy && bUseWriteProxy
+            && sReadHost.equals(sWriteHost) && (iReadPort==iWritePort)
+            && ((sReadUser.equals(sWriteUser) == false)
+                || (sReadPass.equals(sWritePass) == false)))
+        {
+            Toolkit.getDefaultToolkit().beep();
+            V2CSwingUtil.showErrorMessage(
+                "読み込み・書き込みProxyが同じ場合、\n"
+                +"IDとパスワードも同じ設定にしてください。");
+            return false;
         }
 
         if (jcbUseSystemSetting !=null) {

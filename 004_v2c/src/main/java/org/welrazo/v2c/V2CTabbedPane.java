@@ -565,6 +565,10 @@ public abstract class V2CTabbedPane extends JPanel implements V2CTabbedPaneConst
 	}
     }
 
+    static V2CPaneTabSP getConfPanel() {
+	return new V2CPaneTabSP();
+    }
+
     V2CSinglePaneTabSP createPaneTabSP() {
 	return new V2CSinglePaneTabSP(sName, vTabGeometry,
 				      bWarnBeforeClosingTabs, bWheelRotateTab,

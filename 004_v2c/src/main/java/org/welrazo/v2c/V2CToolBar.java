@@ -129,6 +129,20 @@ public class V2CToolBar extends JPanel
 	 */
 	static void setToolBar()
 	{
+		V2CToolBarSP sp = getToolBarConfPanel();
+
+		if(sp == null){ return; }
+
+		if(!sp.showDialog()){ return; }
+
+		applyToolbarSPChanges(sp);
+	}
+
+	/**
+	 * Null when the components file does not match the current setting.
+	 */
+	static V2CToolBarSP getToolBarConfPanel()
+	{
 		checkSetting();
 
 		if(vlClonedSetting == null)
@@ -145,18 +159,23 @@ public class V2CToolBar extends JPanel
 		 = restoreSetting(sComponentsFileName, false);
 
 		if(vlCompSetting == null
-		|| vlCompSetting.length != vlToolBarSetting.length){ return; }
+		|| vlCompSetting.length != vlToolBarSetting.length){ return null; }
 
-		V2CToolBarSP sp = new V2CToolBarSP(
+		return new V2CToolBarSP(
 			vlCompSetting,
 			vlNewSetting,
 			!bNoCustomBottonBorder,
 			nDefaultIconSize
 		);
+	}
 
-		if(!sp.showDialog()){ return; }
-
-		vlClonedSetting = vlNewSetting;
+	/**
+	 * The panel's lists must already be copied back (V2CToolBarSP.applyChanges). A copy is kept,
+	 * so later edits in a panel that stays open are not taken until applied again.
+	 */
+	static void applyToolbarSPChanges(V2CToolBarSP sp)
+	{
+		vlClonedSetting = V2CToolBarSetting.cloneArray(sp.vlToolBarSetting);
 		saveSetting();
 
 		//ボタンのボーダー等の設定を処理

@@ -48,6 +48,14 @@ public class V2CTreeSP extends JPanel {
 	if (sp.showDialog()) sp.postConfig();
     }
 
+    static V2CTreeSP getConfPanel() {
+	return new V2CTreeSP();
+    }
+
+    static void applyChanges(V2CTreeSP sp) {
+	sp.postConfig();
+    }
+
     public V2CTreeSP() {
 	super(new GridBagLayout());
 	GridBagConstraints c=V2CSwingUtil.createGridBagConstraints();

@@ -50,6 +50,10 @@ public class V2CTwitterSP {
 		// Cancel applies nothing.
 		if(!V2CSwingUtil.showOKCancelDialog(jPanel, "Twitter設定")) return;
 		
+		applyChanges();
+	}
+	
+	void applyChanges(){
 		nLastSelectedIndex = jTabbedPane.getSelectedIndex();
 
 		vTwitterAccountSP.postConfig();

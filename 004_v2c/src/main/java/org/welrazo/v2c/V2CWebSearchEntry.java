@@ -147,10 +147,23 @@ public final class V2CWebSearchEntry
 		}
 		else
 		{
-			saveEntries();
-			V2CWebSearchMenu.updateConfigTime();
+			applyChanges();
 			return;
 		}
+	}
+
+	/**
+	 * The panel edits alEntries in place.
+	 */
+	static V2CWebSearchSP getConfPanel()
+	{
+		return new V2CWebSearchSP(alEntries);
+	}
+
+	static void applyChanges()
+	{
+		saveEntries();
+		V2CWebSearchMenu.updateConfigTime();
 	}
 
 	/**
