@@ -3413,7 +3413,7 @@ public class V2CAction
 			} else if (cmd.equals("ReopenDeletedThread")) {
 				V2CDeletedThread.showList();
 			} else if (cmd.equals("CheckV2CUpdate")) {
-				V2CUpdateSP.showPanel();
+				V2CUpdateSettingPanel.showPanel();
 			} else if (cmd.equals("CheckLogFolderConsistency")) {
 				// Outside the board tree there is no selection to limit the check, and null is
 				// passed instead.
@@ -8037,7 +8037,7 @@ public class V2CAction
             // The selection is updated even when no tabbed pane invoked the action. The setting
             // itself is stored on the parent main pane, not on the single pane.
             if (component instanceof V2CSingleTabbedPane) {
-                V2CMainTabbedPane mainTabbedPane = ((V2CSingleTabbedPane) component).getParentPane();
+                V2CTabbedPane mainTabbedPane = ((V2CSingleTabbedPane) component).getParentPane();
                 mainTabbedPane.setRestoreOpenTabs(bool);
             }
         }

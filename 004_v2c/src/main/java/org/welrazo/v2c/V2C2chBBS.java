@@ -338,6 +338,13 @@ public class V2C2chBBS extends V2CBBS {
 	}
 
 	/**
+	 * True once a login has succeeded since the program started.
+	 */
+	static boolean isMaruLoginInThisSession() {
+		return bMaruLoginInThisSession;
+	}
+
+	/**
 	 * Runs once. It needs v2chBBS, so createInstance calls it only after assigning the instance.
 	 * Keys from the older layout (hex ID/PW, session, status) are read and removed first. A packed
 	 * conf, if present, then overrides them. If any old key was found, bSave makes the values be

@@ -90,7 +90,6 @@ public class V2C2chEqBBS extends V2CBBS {
 		return threadItem.isOverNThread();
 	}
 
-	@Override
 	V2CBoardItem createUserDefinedBoard(String name, String url) {
 		return V2CBoardItem.getBoardItem(name, url, this, 2);
 	}
@@ -109,7 +108,6 @@ public class V2C2chEqBBS extends V2CBBS {
 		}
 	}
 
-	@Override
 	URL getKakoThreadURL(V2CThreadItem threadItem) {
 		String datName = threadItem.getDatName();
 		// A dat name not starting with '9' goes two levels deep by its first 4 and 5 characters,

@@ -3,7 +3,7 @@ package org.welrazo.v2c;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.Vector;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,10 +23,10 @@ public class V2C2chEqTreeModel extends V2CTreeModel {
         super(bbs);
     }
     
-    Vector getAndParseBBSMenu() {
+    ArrayList getAndParseBBSMenu(boolean modal) {
         if (!V2CMain.isOnlineMode())
             return null;
-        String ks = vBBS.getProperty().get(sBBSMenuURLKey);
+        String ks = vBBS.getBBSMenuURLString();
         String html = V2CHttpUtil.getHTMLFile(ks);
         // Returns null when the download was interrupted, so a cancelled load leaves no partial
         // menu.
@@ -35,7 +35,7 @@ public class V2C2chEqTreeModel extends V2CTreeModel {
         if (html == null || html.length() == 0)
             return null;
         BufferedReader br = new BufferedReader(new StringReader(html));
-        Vector v = new Vector(1000);
+        ArrayList v = new ArrayList(1000);
         try {
             BoardCategoryTmp bc = null;
             String url, bname;

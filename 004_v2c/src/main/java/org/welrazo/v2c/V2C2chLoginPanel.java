@@ -49,7 +49,7 @@ public class V2C2chLoginPanel extends JPanel {
 
         // The Logout button appears only while logged in, which moves Cancel from index 1 to index
         // 2.
-        String[] options = V2C2chBBS.getLoggedInState() ? slButtonLabels3 : slButtonLabels2;
+        String[] options = V2C2chBBS.isMaruLoggedIn() ? slButtonLabels3 : slButtonLabels2;
 
         String user;
         String user_2chex;
@@ -95,15 +95,15 @@ public class V2C2chLoginPanel extends JPanel {
                 break;
         }
 
-        V2C2chBBS.setLoginIDPW(user, pass);
+        V2C2chBBS.setMaruLoginInfo(user, pass);
 
         boolean restart = false;
         // Status 1 needs both encoded values. Otherwise the status is 0, but the ID and password
         // are still stored.
         if (user_2chex != null && pass_2chex != null) {
-            V2C2chBBS.setLoginStatus(1);
+            V2C2chBBS.setMaruLoginStatus(1);
 
-            if (V2C2chBBS.getLoggedInState()) {
+            if (V2C2chBBS.isMaruLoggedIn()) {
                 // すでにログインしているときはIDかパスワードが以前と異なる場合のみ再取得
                 restart = !user.equals(sID) || !pass.equals(sPW);
             }
@@ -113,7 +113,7 @@ public class V2C2chLoginPanel extends JPanel {
             }
         }
         else {
-            V2C2chBBS.setLoginStatus(0);
+            V2C2chBBS.setMaruLoginStatus(0);
         }
 
         // ログインIDとパスワードだけ覚えておく

@@ -64,7 +64,7 @@ public class V2C2chNameAndMail extends V2CNameAndMail {
         }
 
         // While this label is disabled, useSessionID returns false whatever bMaruState holds.
-        jlMaru.setEnabled(V2C2chBBS.getLoggedInState());
+        jlMaru.setEnabled(V2C2chBBS.isMaruLoggedIn());
         jlMaru.addMouseListener(new LoginMouseListener(this, "", null));
         appendComponent(jlMaru);
         V2C2chBBS.addLoginStateListener(this);
@@ -103,7 +103,7 @@ public class V2C2chNameAndMail extends V2CNameAndMail {
      * again after a later login.
      */
     void loginStateChanged() {
-        jlMaru.setEnabled(V2C2chBBS.getLoggedInState());
+        jlMaru.setEnabled(V2C2chBBS.isMaruLoggedIn());
         jlBe.setEnabled(V2C2chBBS.getBeLoginState());
     }
 
@@ -118,6 +118,17 @@ public class V2C2chNameAndMail extends V2CNameAndMail {
 
     boolean useBeCookie() {
         return (bBeState && jlBe.isEnabled());
+    }
+
+    /**
+     * The Be ID to post with, or null when Be is off. A BEIDList.txt overrides the default ID, so
+     * its first entry is used then.
+     */
+    V2CBeIDListItem getBeIDListItem() {
+        if (!useBeCookie())
+            return null;
+        V2CBeIDListItem[] items = V2C2chBBS.vlBEIDListItems;
+        return (items != null) ? items[0] : V2C2chBBS.getDefBeIDListItem();
     }
 
     void setBeLabelState(boolean b) {
@@ -143,7 +154,7 @@ public class V2C2chNameAndMail extends V2CNameAndMail {
             // disabled label.
             if (comp == owner.jlMaru) {
                 // ログイン中のみ切り替え可能
-                if (!V2C2chBBS.getLoggedInState())
+                if (!V2C2chBBS.isMaruLoggedIn())
                     return;
 
                 owner.bMaruState = !owner.bMaruState;

@@ -35,7 +35,7 @@ public class V2C2chThreadRes extends V2CBBSThreadRes {
             bActiveTryCount = 2;
 
             //明示的な更新要求で自動ログイン可能ならログインして取得する
-            if (bExplicitUpdate && nState == 3 && V2C2chBBS.isAutoLoginPossible()) {
+            if (bExplicitUpdate && nState == 3 && V2C2chBBS.isMaruAutoLoginPossible()) {
                 vtiThreadItem.setState(2);
                 // The local copy is updated too, so the checks below see state 2.
                 nState = 2;
@@ -69,7 +69,7 @@ public class V2C2chThreadRes extends V2CBBSThreadRes {
 
         if (vtiThreadItem.isStateUnknown()) {
             if (nTryCount == 0) {
-                if (V2C2chBBS.getLoginInThisSession() && nState == 3) {
+                if (V2C2chBBS.isMaruLoginInThisSession() && nState == 3) {
                     vtiThreadItem.setState(2);
                 }
             }
@@ -92,7 +92,7 @@ public class V2C2chThreadRes extends V2CBBSThreadRes {
                     bKakoDatTried = true;
                 }
             }
-            else if (V2C2chBBS.isAutoLoginPossible()) {
+            else if (V2C2chBBS.isMaruAutoLoginPossible()) {
                 vtiThreadItem.setState(2);
             }
             else {
@@ -104,7 +104,7 @@ public class V2C2chThreadRes extends V2CBBSThreadRes {
         nState = vtiThreadItem.getState();
 
         //ログインが必要な状態でログインできなければ中止
-        if (nState == 2 && !V2C2chBBS.checkLogin()) {
+        if (nState == 2 && !V2C2chBBS.checkMaruLogin(false)) {
             nRetCode = RETCODE_LOGINERROR;
             return false;
         }
@@ -145,7 +145,7 @@ public class V2C2chThreadRes extends V2CBBSThreadRes {
                 {
                     // After a successful re-login, this returns false and sets bConinueDatOchi, so
                     // the next checkBeforeUpdate keeps state 2 instead of dropping to 3.
-                    boolean bLogin = V2C2chBBS.checkLogin();
+                    boolean bLogin = V2C2chBBS.checkMaruLogin(false);
                     bRet = !bLogin;
                     bConinueDatOchi = bLogin;
                     break;
@@ -192,7 +192,7 @@ public class V2C2chThreadRes extends V2CBBSThreadRes {
             if (sFirstLine.regionMatches(5, "指定時間が過ぎました", 0,
                     "指定時間が過ぎました".length())) {
                 nRetCode = RETCODE_SESSIONEXPIRED;
-                V2C2chBBS.setSessionExpired();
+                V2C2chBBS.setMaruSessionExpired();
             }
             else if (sFirstLine.regionMatches(5, "そんな板orスレッドないです", 0,
                     "そんな板orスレッドないです".length())) {

@@ -48,6 +48,20 @@ public class V2CAutoReloader implements ActionListener
 	static boolean bAlwaysOnTop;
 	static boolean bAlwaysOnTopSet;
 	static final boolean bAlwaysOnTopSupported;
+	static boolean bOneLineMode;
+	// Settings from the dialog: the controller's page scroll and one-line mode at start, anchors
+	// expanded, no auto scroll, reload after write, and the initial/increment interval mode.
+	static boolean bPageScroll0;
+	static boolean bOneLineMode0;
+	static boolean bDefExpandResAnchor;
+	static boolean bNoAutoScroll;
+	static boolean bReloadAfterWrite;
+	static boolean bNewIntervalMode;
+	static int nInitialInterval = nMinimumInterval;
+	static int nIntervalIncrement = nMinimumInterval;
+	// Reloads in a row with no new responses that end auto-reload.
+	static int nMaxZeroCount = 4;
+	static long ltNextReload;
 
 	static boolean bMousePressed;
 	static int nDisplayLines;
@@ -163,6 +177,15 @@ public class V2CAutoReloader implements ActionListener
 		if (vPackedValue.getBoolean('f')) { bReloadWithoutFocus = true; V2CAction.setSelected("ToggleAutoReloadWithoutFocus", true); }
 		if (vPackedValue.getBoolean('k')) { bKeepNormalInterval = true; V2CAction.setSelected("ToggleARKeepInterval", true); }
 		if (vPackedValue.getBoolean('t')) { bAlwaysOnTop = true; }
+		bPageScroll0 = vPackedValue.getBoolean('S');
+		bOneLineMode0 = vPackedValue.getBoolean('o');
+		bDefExpandResAnchor = vPackedValue.getBoolean('e');
+		bNoAutoScroll = vPackedValue.getBoolean('N');
+		bReloadAfterWrite = vPackedValue.getBoolean('w');
+		bNewIntervalMode = vPackedValue.getBoolean('m');
+		if ((i = vPackedValue.getInt('I')) > 0) nInitialInterval = Math.max(nMinimumInterval, i);
+		if ((i = vPackedValue.getInt('D')) > 0) nIntervalIncrement = i;
+		if ((i = vPackedValue.getInt('z')) > 0) nMaxZeroCount = i;
 		// Only positive stored values replace the defaults. For example, 25 restores 2.5, clamped
 		// to the range 1 to 40.
 		if ((i = vPackedValue.getInt('n')) > 0) fMinLineScrollPerSec = Math.max(fMinLineScrollPerSecLimit, Math.min((float)i / MINSPEEDSAVEFACTOR, fMaxLineScrollPerSecLimit));
@@ -189,6 +212,15 @@ public class V2CAutoReloader implements ActionListener
 		vPackedValue.setBoolean('f', bReloadWithoutFocus);
 		vPackedValue.setBoolean('k', bKeepNormalInterval);
 		vPackedValue.setBoolean('t', bAlwaysOnTop);
+		vPackedValue.setBoolean('S', bPageScroll0);
+		vPackedValue.setBoolean('o', bOneLineMode0);
+		vPackedValue.setBoolean('e', bDefExpandResAnchor);
+		vPackedValue.setBoolean('N', bNoAutoScroll);
+		vPackedValue.setBoolean('w', bReloadAfterWrite);
+		vPackedValue.setBoolean('m', bNewIntervalMode);
+		vPackedValue.setInt('I', nInitialInterval);
+		vPackedValue.setInt('D', nIntervalIncrement);
+		vPackedValue.setInt('z', nMaxZeroCount);
 		// Only non-default values are written. Absent keys leave the defaults in place on restore.
 		if (fMinLineScrollPerSec != fDefaultMinLineScrollPerSec) vPackedValue.setInt('n', (int)(fMinLineScrollPerSec * MINSPEEDSAVEFACTOR));
 		if (fMaxLineScrollPerSec != fDefaultMaxLineScrollPerSec) vPackedValue.setInt('x', (int)fMaxLineScrollPerSec);
@@ -198,14 +230,28 @@ public class V2CAutoReloader implements ActionListener
 		V2CMain.getUserProperty().putPackedValue(sCondKey, vPackedValue);
 	}
 
-	static void setAutoReload()
+	static V2CAutoReloadSP createAutoReloadSP()
 	{
-		V2CAutoReloadSP sp = new V2CAutoReloadSP(fMinLineScrollPerSec, fMaxLineScrollPerSec, nMinPageScrollInterval, nMaxPageScrollInterval);
-		sp.showDialog();
+		return new V2CAutoReloadSP(fMinLineScrollPerSec, fMaxLineScrollPerSec, nMinPageScrollInterval, nMaxPageScrollInterval);
 	}
 
-	static void setParameters(boolean bJumpToNewRes, boolean bReloadWithoutFocus, boolean bStartImmediately, boolean bNextThreadIfAny, boolean bKeepNormalInterval, boolean bAlwaysOnTop, boolean bCloseAfterWrite, float fMinLineScrollPerSec, float fMaxLineScrollPerSec, int nMinPageScrollInterval, int nMaxPageScrollInterval)
+	static void setAutoReload()
 	{
+		createAutoReloadSP().showDialog();
+	}
+
+	static void setParameters(boolean bPageScroll0, boolean bOneLineMode0, boolean bDefExpandResAnchor, boolean bNoAutoScroll, boolean bJumpToNewRes, boolean bReloadWithoutFocus, boolean bStartImmediately, boolean bNextThreadIfAny, boolean bKeepNormalInterval, boolean bAlwaysOnTop, boolean bCloseAfterWrite, boolean bReloadAfterWrite, float fMinLineScrollPerSec, float fMaxLineScrollPerSec, int nMinPageScrollInterval, int nMaxPageScrollInterval, boolean bNewIntervalMode, int nInitialInterval, int nIntervalIncrement, int nMaxZeroCount)
+	{
+		V2CAutoReloader.bPageScroll0 = bPageScroll0;
+		V2CAutoReloader.bOneLineMode0 = bOneLineMode0;
+		V2CAutoReloader.bDefExpandResAnchor = bDefExpandResAnchor;
+		V2CAutoReloader.bNoAutoScroll = bNoAutoScroll;
+		V2CAutoReloader.bReloadAfterWrite = bReloadAfterWrite;
+		V2CAutoReloader.bNewIntervalMode = bNewIntervalMode;
+		// The dialog's lower bounds: initial interval 5 s, increment 1 s, one reload.
+		V2CAutoReloader.nInitialInterval = Math.max(nMinimumInterval, nInitialInterval);
+		V2CAutoReloader.nIntervalIncrement = Math.max(1, nIntervalIncrement);
+		V2CAutoReloader.nMaxZeroCount = Math.max(1, nMaxZeroCount);
 		V2CAutoReloader.bJumpToNewRes = bJumpToNewRes;
 		V2CAutoReloader.bReloadWithoutFocus = bReloadWithoutFocus;
 		V2CAutoReloader.bStartImmediately = bStartImmediately;
@@ -249,6 +295,23 @@ public class V2CAutoReloader implements ActionListener
 		if (tScrollTimer.isRunning()) tScrollTimer.stop();
 	}
 
+	/**
+	 * The one shared reloader, now driving vThreadPanel. A panel that had it before is told it
+	 * stopped.
+	 */
+	static V2CAutoReloader getInstance(V2CThreadPanel vThreadPanel)
+	{
+		setThreadPanel(vThreadPanel);
+		bOneLineMode = vThreadPanel.isOneLineMode();
+		return vAutoReloader;
+	}
+
+	static void stopAll()
+	{
+		if (V2CAutoReloader.vThreadPanel != null) stop(V2CAutoReloader.vThreadPanel);
+		else stop();
+	}
+
 	static void start(boolean bResetCount, boolean bPageScroll)
 	{
 		if (V2CAutoReloader.vAutoReloader == null) return;
@@ -262,6 +325,7 @@ public class V2CAutoReloader implements ActionListener
 		if (bResetCount) nReloadCount = nReloadCountLimit;
 		// Seeds the adaptive interval, and the first tick fires after 100 ms.
 		nLastInterval = nMinimumInterval;
+		ltNextReload = System.currentTimeMillis() + 100;
 		tTimer.setInitialDelay(100);
 		tTimer.start();
 
@@ -345,9 +409,38 @@ public class V2CAutoReloader implements ActionListener
 		bSetScrollIntervalRequest = true;
 	}
 
+	static void setOneLineMode(boolean bOneLineMode, V2CThreadPanel vThreadPanel)
+	{
+		if (V2CAutoReloader.vThreadPanel == null || vThreadPanel != V2CAutoReloader.vThreadPanel) return;
+		V2CAutoReloader.bOneLineMode = bOneLineMode;
+		// The layout changed, so the lines to the bottom and the scroll speed are taken again.
+		bScrollSpeedCalulated = false;
+	}
+
 	static int getReloadCount()
 	{
 		return nReloadCount;
+	}
+
+	/**
+	 * Seconds until auto-reload ends by its count: the wait for the next reload plus the reloads
+	 * left at the last interval. For example, 10 reloads left at 15 s with 4 s to wait give 139.
+	 */
+	static int getRemainingTime()
+	{
+		if (nReloadCount <= 0) return 0;
+		long lt = Math.max(ltNextReload - System.currentTimeMillis(), 0L);
+		return (int)(lt / 1000) + (nReloadCount - 1) * nLastInterval;
+	}
+
+	/**
+	 * A failed update counts as a reload without new responses: reloading goes on while that run
+	 * is below the limit, but not for a thread that is no longer active.
+	 */
+	static boolean continueAfterError()
+	{
+		if (V2CAutoReloader.vThreadPanel == null || V2CAutoReloader.vThreadPanel.vtrThreadRes.wasNotActive()) return false;
+		return nZeroCount + 1 < nMaxZeroCount;
 	}
 
 	static void resetReloadCount()
@@ -387,8 +480,8 @@ public class V2CAutoReloader implements ActionListener
 			if (bRunning) tTimer.stop();
 			else if (nnr > 0) nZeroCount = 0;
 			else nZeroCount++;
-			// Four reloads in a row with no new responses end auto-reload.
-			if (nZeroCount >= 4)
+			// nMaxZeroCount reloads in a row with no new responses end auto-reload.
+			if (nZeroCount >= nMaxZeroCount)
 			{
 				V2CAutoReloader.vThreadPanel.autoReloadStopped();
 				return;
@@ -396,8 +489,17 @@ public class V2CAutoReloader implements ActionListener
 			int nInterval;
 			int nnd = Math.max(10, Math.min(ndl, 20));
 			int nnrx3 = 3 * nnr;
-			// The first reload after start always waits 5 s and clears the zero count.
-			if(bUseInitialInterval) { bUseInitialInterval = false; nInterval = nMinimumInterval; nZeroCount = 0; }
+			// The first reload after start waits 5 s, or the initial interval in the
+			// initial/increment mode, and clears the zero count.
+			if(bUseInitialInterval) { bUseInitialInterval = false; nInterval = bNewIntervalMode ? nInitialInterval : nMinimumInterval; nZeroCount = 0; }
+			// The initial/increment mode goes back to the initial interval on new responses and
+			// grows by the increment after each reload without.
+			else if (bNewIntervalMode)
+			{
+				if (bRunning) nInterval = nLastInterval;
+				else if (nnr > 0) nInterval = nInitialInterval;
+				else nInterval = nLastInterval + nIntervalIncrement;
+			}
 			else if (nZeroCount < 2)
 			{
 				if (bRunning) nInterval = nMinimumInterval;
@@ -406,6 +508,7 @@ public class V2CAutoReloader implements ActionListener
 			}
 			else nInterval = nSlowInterval;
 			nLastInterval = nInterval;
+			ltNextReload = System.currentTimeMillis() + nInterval * 1000L;
 			tTimer.setInitialDelay(nInterval * 1000);
 			tTimer.start();
 		}
@@ -449,7 +552,7 @@ public class V2CAutoReloader implements ActionListener
 
 	private static boolean isScrollable()
 	{
-		if (bPause) return false;
+		if (bPause || bNoAutoScroll) return false;
 		if (V2CMain.getDisplayPane().getSelectedPanel() != V2CAutoReloader.vThreadPanel) return false;
 		return V2CAutoReloader.vThreadPanel.isNormalMode() && !V2CAutoReloader.vThreadPanel.hasChild();
 	}

@@ -255,7 +255,7 @@ public class V2CBackgroundImageSettingPanel extends JPanel implements ActionList
 			bUseCurFile = true;
 		}
 		if(!bUseCurFile)
-			jfc.setCurrentDirectory(V2CLink.getImageSaveDir());
+			jfc.setCurrentDirectory(V2CLink.getImageSaveDir(null));
 		if(jfc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
 		jtfFile.setText(jfc.getSelectedFile().getAbsolutePath());

@@ -57,6 +57,36 @@ public final class V2CBePopup extends V2CHTMLPane implements V2CPopupPanel, Hype
 		return hmProfiles.containsKey(iBeID);
 	}
 
+	/**
+	 * The cached profile page, or null when none has been fetched.
+	 */
+	static String getSimpleInfo(final Integer iBeID) {
+		return (String) hmProfiles.get(iBeID);
+	}
+
+	/**
+	 * Fetches the profile into the cache on a worker thread, then hands iKey to the panel's
+	 * beProfileUpdated on the event thread. False, with nothing started, without a URL or offline.
+	 */
+	static boolean getBeProfileBG(final Integer iBeID, final String sProfileURL, final V2CAbstractThreadPanel vtp, final Integer iKey) {
+		if (sProfileURL == null || !V2CMain.isOnlineMode())
+			return false;
+		new Thread() {
+			public void run() {
+				String html = V2CHttpUtil.getHTMLFile(sProfileURL, "EUC-JP");
+				if (html == null || html.length() == 0) {
+					html = "<html><body>ダウンロード失敗</body></html>";
+				}
+				putProfile(iBeID, html);
+				vtp.repaint();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() { vtp.beProfileUpdated(iKey); }
+				});
+			}
+		}.start();
+		return true;
+	}
+
 	V2CAbstractThreadPanel vtpParent;
 	final boolean bRemote;
 	int iFlogIndex;
@@ -271,7 +301,7 @@ public final class V2CBePopup extends V2CHTMLPane implements V2CPopupPanel, Hype
 	private static final Pattern pDivRight   = Pattern.compile("<div\\sid=\"rightside\">");
 	private static final Pattern pDivContent = Pattern.compile("<div\\sid=\"content\">");
 
-	private String putProfile(String s) {
+	private static String putProfile(final Integer iBeID, String s) {
 		int n = 0;
 		// first remove all <form></form>s
 		for (;;) {
@@ -407,7 +437,7 @@ public final class V2CBePopup extends V2CHTMLPane implements V2CPopupPanel, Hype
 			}
 			// putProfile runs and caches on this worker thread. The UI update is handed to the
 			// event thread.
-			final String text = popup.putProfile(html);
+			final String text = putProfile(popup.iBeID, html);
 			popup.vtpParent.repaint();
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() { popup.updateText(text, true); }

@@ -179,8 +179,9 @@ public class V2CBoardTree extends V2CTree {
 		}
 	}
 
-	private class UpdateModelThread extends Thread {
+	class UpdateModelThread extends Thread {
 		final V2CProgressPanel vProgressPanel;
+		final V2CBoardTree boardTree = V2CBoardTree.this;
 		UpdateModelThread(V2CProgressPanel vProgressPanel) {
 			this.vProgressPanel = vProgressPanel;
 		}

@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Rectangle;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -28,6 +30,12 @@ public class V2CCustomTabbedPane extends JTabbedPane {
   int nTabPosition;
   boolean bFlatTab, bLimitTitleChars, bTruncateTitle;
   int nMaxFullLengthTab, nMaxTitleLength, nFixedTabWidth, nMaxFixedTabWidth;
+  // Tab height for the flat UI; 0 or less keeps the height from the font.
+  int nFixedTabHeight;
+  // The column whose marks are painted over the tabs.
+  final V2CSingleTabbedPane vOwner;
+  // Tab marked as the drop target while a tab is dragged, -1 for none.
+  int nDragTargetIndex = -1;
 
   boolean bFixTabWidth;
 
@@ -55,14 +63,18 @@ public class V2CCustomTabbedPane extends JTabbedPane {
     }
   }
 
-  public V2CCustomTabbedPane(int nTabPosition,
+  public V2CCustomTabbedPane(V2CSingleTabbedPane vOwner,
+      int nTabPosition,
       boolean bFlatTab,
+      int nFixedTabHeight,
       int nTabMode, 
       int nMaxFullLengthTab,
       int nMaxTitleLength,
       int nFixedTabWidth,
       int nMaxFixedTabWidth) {
 
+    this.vOwner = vOwner;
+    this.nFixedTabHeight = nFixedTabHeight;
     setTabPosition(nTabPosition);
 
     boolean bLimitTitleChars = nTabMode == 1;
@@ -123,6 +135,7 @@ public class V2CCustomTabbedPane extends JTabbedPane {
    */
   void reconfigure(int nTabPosition,
       boolean bFlatTab,
+      int nFixedTabHeight,
       int nTabMode, 
       int nMaxFullLengthTab,
       int nMaxTitleLength,
@@ -164,6 +177,10 @@ public class V2CCustomTabbedPane extends JTabbedPane {
       this.bFlatTab = bFlatTab;
       flatTabChanged = true;
     }
+    if (nFixedTabHeight != this.nFixedTabHeight) {
+      this.nFixedTabHeight = nFixedTabHeight;
+      flatTabChanged = true;
+    }
     this.nMaxFullLengthTab = nMaxFullLengthTab;
     this.nMaxTitleLength = nMaxTitleLength;
 
@@ -202,6 +219,41 @@ public class V2CCustomTabbedPane extends JTabbedPane {
 
   }
 
+
+  int getFixedTabHeight() {
+    return nFixedTabHeight;
+  }
+
+  void setDragTargetIndex(int nIndex) {
+    if (nIndex == nDragTargetIndex)
+      return;
+    nDragTargetIndex = nIndex;
+    repaint();
+  }
+
+  /**
+   * The column's marks go over the tabs, then the drop target: an outline round the target tab,
+   * or a bar after the last tab when the index is past it.
+   */
+  public void paint(Graphics g) {
+    super.paint(g);
+    if (vOwner != null)
+      vOwner.paintAttributes(g);
+    int n = nDragTargetIndex;
+    int nTabCount = getTabCount();
+    if (n < 0 || nTabCount == 0)
+      return;
+    Rectangle r = getBoundsAt(Math.min(n, nTabCount - 1));
+    if (r == null)
+      return;
+    g.setColor(getForeground());
+    if (n < nTabCount)
+      g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+    else if (getTabPlacement() == JTabbedPane.LEFT || getTabPlacement() == JTabbedPane.RIGHT)
+      g.fillRect(r.x, r.y + r.height - 1, r.width, 2);
+    else
+      g.fillRect(r.x + r.width - 1, r.y, 2, r.height);
+  }
 
   /**
    * Listeners run later on the event thread, with this pane as the event source. V2CTabbedPane
@@ -302,7 +354,7 @@ public class V2CCustomTabbedPane extends JTabbedPane {
     for (int i = 0; i < count; i++) {
       V2CPanel p = getPanelAt(i);
       if (p != null) {
-        setTitleAt(i, V2CTabbedPane.getPanelTitle(p));
+        setTitleAt(i, V2CSingleTabbedPane.getPanelTitle(p));
       }
     }
   }

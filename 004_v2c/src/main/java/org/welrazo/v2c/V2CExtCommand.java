@@ -228,6 +228,18 @@ public class V2CExtCommand extends AbstractAction {
         return (cmd.sCommand != null) ? cmd : null;
     }
 
+    // コマンドのプロパティ画面から新しいグローバルコマンドを作る
+    static V2CExtCommand createItem(String sLabel, String sWorkingDirectory, String sCommand, String sIcon, int nOpenAction) {
+        V2CExtCommand cmd = new V2CExtCommand(KEY_GLOBAL);
+        cmd.bSeparator = false;
+        cmd.set(sLabel, null, sWorkingDirectory, sCommand, '\0', sIcon, nOpenAction);
+
+        // スクリプトのキャッシュキーを登録
+        cmd.addCMDButton();
+
+        return cmd;
+    }
+
     static void restoreCommands() {
         BufferedReader br = null;
 

@@ -8,6 +8,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -239,7 +240,7 @@ public class V2CGestureMapSettingPanel extends JPanel implements V2CGestureMapCo
 
 		// Check if the gesture is already set.
 
-		Enumeration e = gmCurrentGestureMap.keys();
+		Enumeration e = Collections.enumeration(gmCurrentGestureMap.keySet());
 
 		while (e.hasMoreElements()) {
 			if (s.equals(e.nextElement())) {
@@ -385,7 +386,7 @@ public class V2CGestureMapSettingPanel extends JPanel implements V2CGestureMapCo
 					vActions.add(o);
 				}
 
-				Enumeration e = settingPanel.gmCurrentGestureMap.keys();
+				Enumeration e = Collections.enumeration(settingPanel.gmCurrentGestureMap.keySet());
 				while (e.hasMoreElements()) {
 					String s = (String) e.nextElement();
 
@@ -565,7 +566,7 @@ public class V2CGestureMapSettingPanel extends JPanel implements V2CGestureMapCo
 				return;
 			}
 
-			settingPanel.jtfGestureString.setText(V2CGestureMap.getCurrentGestureString() + " <");
+			settingPanel.jtfGestureString.setText(V2CGestureMap.getCurrentGestureString(false) + " <");
 		}
 
 		public void mousePressed(MouseEvent evt)
@@ -602,7 +603,7 @@ public class V2CGestureMapSettingPanel extends JPanel implements V2CGestureMapCo
 				bInGesture = false;
 
 				// Shows the finished gesture without the " <" marker, ready for the Set button.
-				settingPanel.jtfGestureString.setText(V2CGestureMap.getCurrentGestureString());
+				settingPanel.jtfGestureString.setText(V2CGestureMap.getCurrentGestureString(false));
 			}
 
 			if (V2CGestureMap.isInGesture()) {

@@ -29,7 +29,7 @@ public final class V2CHTMLPanel extends javax.swing.JScrollPane implements Runna
 	
 	public V2CHTMLPanel(String sTitle, String sHTML, boolean bBGThread) {
 		vHTMLPane.listenToHyperlinkEvent(true);
-		V2CGestureListener.registerGestureListener(vHTMLPane,"Other");
+		V2CGestureListener.registerGestureListener(vHTMLPane,"Other",null);
 		
 		this.sTitle = sTitle;
 		this.sHTML = sHTML;
@@ -61,7 +61,7 @@ public final class V2CHTMLPanel extends javax.swing.JScrollPane implements Runna
 		// on every repaint.
 		if(!V2CThreadViewPane.isLastPainted(V2CHTMLPanel.this)) {
 			// スレッド操作のモードボタンはすべて無効にする
-			V2CThreadViewPane.setModeButtons(false,false,false,false,false);
+			V2CThreadViewPane.setModeButtons(false,false,0,false,false);
 		}
 		V2CThreadViewPane.setLastPainted(V2CHTMLPanel.this);
 	}

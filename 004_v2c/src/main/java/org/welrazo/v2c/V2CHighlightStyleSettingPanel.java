@@ -190,7 +190,7 @@ public class V2CHighlightStyleSettingPanel extends JPanel implements ActionListe
 			return;
 
 		final V2CHighlightStyle vStyle = V2CHighlightStyle.createNewInstance(sStyleName, getFG(),
-						getBG(), jcbBold.isSelected(), jcbItalic.isSelected(),
+						getBG(), jcbBold.isSelected(), jcbItalic.isSelected(), false,
 						jcbUnderline.isSelected());
 
 		// Duplicate, empty or default names come back null, and the dialog state stays unchanged.

@@ -14,9 +14,10 @@ public class V2CIntSelectionPanel extends JPanel
 
 	/**
 	 * Returned by showDialog when the dialog is not confirmed; callers must treat it as "no
-	 * choice". It can only clash with a real entry when nFirst is Integer.MIN_VALUE.
+	 * choice". It can only clash with a real entry when nFirst is Integer.MIN_VALUE. Subclasses
+	 * may set another value.
 	 */
-	private final int nInvalidValue = Integer.MIN_VALUE;
+	int nInvalidValue = Integer.MIN_VALUE;
 
 	JComboBox jcbNumbers;
 	int nFirst;

@@ -828,6 +828,15 @@ public class V2CLink implements Comparable {
 		}
 	}
 
+	/**
+	 * Sets the image, disabled and other expirations; the flag and the NG file ones stay as stored.
+	 */
+	static void setExipration(int nImageExpiration_, int nDisabledExpiration_, int nOtherExpiration_) {
+		restoreExpiration();
+		setExipration(bExpireFromDLTime, nImageExpiration_, nDisabledExpiration_,
+				nNGFileExpiration, nNGFileItemExpiration, nOtherExpiration_);
+	}
+
 	static void setExipration(boolean bExpireFromDLTime_,
 			int nImageExpiration_, int nDisabledExpiration_,
 			int nNGFileExpiration_, int nNGFileItemExpiration_,
@@ -1654,6 +1663,17 @@ public class V2CLink implements Comparable {
             ppv.setString('E', null);
        }
         userProp.putPackedValue("ImageViewer.Conf", ppv);
+    }
+
+    /**
+     * Sets the three size limits and keeps every other image setting as it is.
+     */
+    static void setImageLimits(final int nNewMaxDLImageFileSize, final int nNewMaxLoadImageSize,
+        final int nNewMaxLoadImageArea) {
+        setImageLimits(nImageDLThreadNum, nNewMaxDLImageFileSize, sImageDLUserAgent,
+            nNewMaxLoadImageSize, nNewMaxLoadImageArea, bMosaicNewImage, bProtect2chBeIcon,
+            bAutoDisplayCachedThumbnail, bCreateThumbnail, bReleaseThumbnail,
+            bSaveImagesToSameFolder, bUseAWTFileDialog, nNextImageInitialSize);
     }
 
     static void setImageLimits(final int nNewImageDLThreadNum, final int nNewMaxDLImageFileSize,

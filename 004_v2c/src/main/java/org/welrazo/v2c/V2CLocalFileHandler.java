@@ -3333,6 +3333,40 @@ public class V2CLocalFileHandler {
     return skipNum == 0;
   } // skipInputStream()
 
+  /**
+   * Rewrites fSrc from MS932 to UTF-8, writing fTmp first and copying it back. A missing fSrc is
+   * skipped. Returns null on success, otherwise the error message.
+   */
+  static String convertMS932ToUTF8(File fSrc, File fTmp)
+  {
+    if (!fSrc.isFile()) return null;
+    BufferedReader br = getBufferedReader(fSrc, "MS932");
+    if (br == null) return "cannot read " + fSrc;
+    BufferedWriter bw = getBufferedWriter(fTmp, "UTF-8");
+    if (bw == null)
+    {
+      closeReader(br);
+      return "cannot write " + fTmp;
+    }
+    try
+    {
+      char[] buf = new char[ 4096 ];
+      int len;
+      while ((len = br.read(buf)) >= 0)
+        bw.write(buf, 0, len);
+    }
+    catch (IOException ie)
+    {
+      return ie.getMessage();
+    }
+    finally
+    {
+      closeWriter(bw);
+      closeReader(br);
+    }
+    return copyFile(fTmp, fSrc, true) ? null : "cannot copy " + fTmp + " to " + fSrc;
+  }
+
   static boolean copyFile(File fSrc, File fDst, boolean bOverwrite)
   {
     return copyFile(fSrc, fDst, 0, null, bOverwrite);

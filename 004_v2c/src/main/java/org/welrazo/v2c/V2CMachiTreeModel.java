@@ -3,7 +3,7 @@ package org.welrazo.v2c;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.Vector;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 
 import java.util.regex.Pattern;
@@ -25,10 +25,10 @@ public class V2CMachiTreeModel extends V2CTreeModel{
      * 板メニューのHTMLを取得し、カテゴリと板の一覧を作る
      */
     @SuppressWarnings("unchecked")
-	Vector getAndParseBBSMenu(){
+	ArrayList getAndParseBBSMenu( boolean modal ){
         BufferedReader bufferedreader = null;
 
-        String url = vBBS.getProperty().get( sBBSMenuURLKey );
+        String url = vBBS.getBBSMenuURLString();
         String sHTML = V2CHttpUtil.getHTMLFile( url );
         if( Thread.currentThread().isInterrupted() ){
             return null;
@@ -39,7 +39,7 @@ public class V2CMachiTreeModel extends V2CTreeModel{
         bufferedreader = new BufferedReader( new StringReader( sHTML ) );
 
         // 一時的なデータ格納
-        Vector vCategoryTmp = new Vector();
+        ArrayList vCategoryTmp = new ArrayList();
         BoardCategoryTmp categoryTmp = new BoardCategoryTmp( "まちBBS" );
         vCategoryTmp.add( categoryTmp );
 

@@ -118,7 +118,6 @@ public class V2CMouseOverSP extends V2CMouseOperationSP {
 		jPanel.add(jpSubCommands, gbc3);
 	}
 
-	@Override
 	char[] getOperationArray() {
 		return clMouseClick;
 	}

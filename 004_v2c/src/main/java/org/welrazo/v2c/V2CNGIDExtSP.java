@@ -126,9 +126,18 @@ public class V2CNGIDExtSP extends JPanel {
       if (nOption != JOptionPane.OK_OPTION) {
          return false;
       }
+      saveChanges();
+      return true;
+   }
+   /**
+    * Writes the three levels; true when any stored value differs from before.
+    */
+   boolean saveChanges() {
+      boolean bChanged = false;
       String sKey = V2CNGIDExtSet.sSaveKey;
       for (int ni = 0 ; ni < 3 ; ni++) {
          V2CProperty lProp = vlProperty[ni];
+         String sOld = lProp.getLocal(sKey);
          if (jrblSet[ni].isSelected()) {
             StringBuffer sb = new StringBuffer();
             JCheckBox[] ljcb = llCheckBox[ni];
@@ -149,7 +158,11 @@ public class V2CNGIDExtSP extends JPanel {
             // Following the parent means holding no local value.
             lProp.remove(sKey);
          }
+         String sNew = lProp.getLocal(sKey);
+         if (sOld == null ? sNew != null : !sOld.equals(sNew)) {
+            bChanged = true;
+         }
       }
-      return true;
+      return bChanged;
    }
 }

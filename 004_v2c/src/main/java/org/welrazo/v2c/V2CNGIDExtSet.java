@@ -19,8 +19,25 @@ public class V2CNGIDExtSet {
       V2CNGIDExtSP ngSP = new V2CNGIDExtSP(v);
       boolean bChanged = ngSP.showDialog();
       if (bChanged) {
-         lChangeTime = System.currentTimeMillis();
+         updateChangeTime();
       }
+   }
+   static void updateChangeTime() {
+      lChangeTime = System.currentTimeMillis();
+   }
+   /**
+    * The ID-ending page of the NG settings, for the thread of the active panel.
+    */
+   static V2CNGIDExtSP createNGIDExtSP() {
+      return new V2CNGIDExtSP(V2CThreadPanel.getActivePanel().getThreadItem());
+   }
+   /**
+    * After the NG settings changed the ID endings: every set reloads, and the open threads are
+    * filtered again.
+    */
+   static void postConfigNGIDExt() {
+      updateChangeTime();
+      V2CThreadPanel.applyNGKWordToPanels();
    }
    /**
     * Only existing 2ch threads qualify; new-thread items never do.
@@ -55,7 +72,7 @@ public class V2CNGIDExtSet {
                if ((nExt < 0) || (nExt >= nExtChars)) {
                   continue;
                }
-               V2CNGIDExtItem vNGIDExtOne = new V2CNGIDExtItem(cChar);
+               V2CNGIDExtItem vNGIDExtOne = new V2CNGIDExtItem(cChar, false);
                llNGIDExtItems[nExt] = vNGIDExtOne;
             }
          }

@@ -14,14 +14,24 @@ public class V2CNGIDItem implements V2CNGItem {
    long lDate;
    String sDate;
    String sID;
+   boolean bTransparent;
+   int nWeight;
+   int nMaxRecDepth = -1;
+   String sLabel;
    /**
     * Parses "flags:day:id", e.g. "A:14000:xyz" gives active, day 14000, ID "xyz". With no colon
-    * the whole string is the ID. A missing or bad day leaves 0.
+    * the whole string is the ID. A missing or bad day leaves 0. Further flags: 'T' transparent,
+    * 'W' weight and 'D' recursion depth each followed by its number; a label follows a tab.
     */
    public V2CNGIDItem(V2CResHideList l, String so) {
       rhlParent = l;
       if ((so == null) || (so.length() == 0)) {
          return;
+      }
+      int nTab = so.indexOf('\t');
+      if (nTab >= 0) {
+         setLabel0(so.substring(nTab+1));
+         so = so.substring(0, nTab);
       }
       int nCol1 = so.indexOf(':');
       if (nCol1 >= 0) {
@@ -31,7 +41,30 @@ public class V2CNGIDItem implements V2CNGItem {
                case 'A':
                bActive = true;
                break;
+               case 'T':
+               bTransparent = true;
+               break;
+               case 'W':
+               case 'D':
+               int nj = ni+1;
+               while ((nj < nCol1) && (so.charAt(nj) == '-' || Character.isDigit(so.charAt(nj)))) {
+                  nj++;
+               }
+               try {
+                  int n = Integer.parseInt(so.substring(ni+1, nj));
+                  if (cFlag == 'W') {
+                     nWeight = n;
+                  } else {
+                     nMaxRecDepth = n;
+                  }
+               } catch (NumberFormatException e) {
+               }
+               ni = nj-1;
+               break;
             }
+         }
+         if (nMaxRecDepth > 0) {
+            V2CNGWordMatrix.setRecursiveUsed();
          }
          int nCol2 = so.indexOf(':', nCol1+1);
          if (nCol2 >= 0) {
@@ -61,13 +94,36 @@ public class V2CNGIDItem implements V2CNGItem {
       bActive = true;
    }
    /**
-    * Writes the form the string constructor reads: "A:day:id" when active, ":day:id" otherwise.
+    * A new entry from the ID popup or a script; sLabel may be null.
+    */
+   public V2CNGIDItem(V2CResHideList l, long lTime, String sID, boolean bTransparent, int nWeight, String sLabel) {
+      this(l, lTime, sID);
+      this.bTransparent = bTransparent;
+      this.nWeight = nWeight;
+      setLabel0(sLabel);
+   }
+   /**
+    * Writes the form the string constructor reads: "A:day:id" when active, ":day:id" otherwise,
+    * e.g. "ATW-3D2:day:id<tab>label" with the other flags set.
     */
    void getSaveString(StringBuffer sb) {
       if (bActive) {
          sb.append('A');
       }
+      if (bTransparent) {
+         sb.append('T');
+      }
+      if (nWeight != 0) {
+         sb.append('W').append(nWeight);
+      }
+      // -1 (no depth) is not written, so reloading gives -1 again.
+      if (nMaxRecDepth >= 0) {
+         sb.append('D').append(nMaxRecDepth);
+      }
       sb.append(':').append(nDate).append(':').append(sID);
+      if (sLabel != null) {
+         sb.append('\t').append(V2CMiscUtil.escapeComma(sLabel));
+      }
    }
    public String getReasonString() {
       if (rhlParent == null) {
@@ -88,6 +144,66 @@ public class V2CNGIDItem implements V2CNGItem {
    boolean isActive() {
       return bActive;
    }
+   public boolean isTransparent() {
+      return bTransparent;
+   }
+   void setTransparent(boolean b) {
+      if (bTransparent == b) {
+         return;
+      }
+      bTransparent = b;
+      rhlParent.requestSave();
+   }
+   // sets the flag without requesting a save
+   void setTransparent0(boolean b) {
+      bTransparent = b;
+   }
+   public int getWeight() {
+      return nWeight;
+   }
+   void setWeight(String sWeight) {
+      int n = V2CKeywordUtil.toWeight(sWeight);
+      if (nWeight == n) {
+         return;
+      }
+      nWeight = n;
+      rhlParent.requestSave();
+   }
+   // sets the weight without requesting a save
+   void setWeight0(int n) {
+      nWeight = n;
+   }
+   public int getMaxRecDepth() {
+      return nMaxRecDepth;
+   }
+   void setMaxRecDepth(int n) {
+      if (nMaxRecDepth == n) {
+         return;
+      }
+      nMaxRecDepth = n;
+      rhlParent.requestSave();
+      if (n > 0) {
+         V2CNGWordMatrix.setRecursiveUsed();
+      }
+   }
+   String getLabel() {
+      return sLabel;
+   }
+   /**
+    * Tabs become spaces and an empty label is null. Returns true only when the label changed.
+    */
+   boolean setLabel(String s) {
+      String sOld = sLabel;
+      setLabel0(s);
+      if (sLabel == null ? sOld == null : sLabel.equals(sOld)) {
+         return false;
+      }
+      rhlParent.requestSave();
+      return true;
+   }
+   private void setLabel0(String s) {
+      sLabel = (s == null || s.length() == 0) ? null : V2CMiscUtil.replaceTab2SP(s);
+   }
    int getDate() {
       return nDate;
    }
@@ -98,6 +214,10 @@ public class V2CNGIDItem implements V2CNGItem {
       return sDate;
    }
    String getNGID() {
+      return sID;
+   }
+   // the ID as registered, shown in the NG list
+   String getOriginalNGID() {
       return sID;
    }
 }

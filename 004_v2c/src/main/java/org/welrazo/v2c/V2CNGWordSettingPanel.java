@@ -191,13 +191,16 @@ public class V2CNGWordSettingPanel extends JPanel implements ActionListener, Mou
 
 		if (source == jbClear)
 			V2CThreadPanel.notifyNGWordCleared();
-		else if (source == jbApply)
-			V2CThreadPanel.requestApplyNGWord();
+		else if (source == jbApply) {
+			V2CThreadPanel activePanel = V2CThreadPanel.getActivePanel();
+			if (activePanel != null)
+				activePanel.applyNGKWord(true, true, true);
+		}
 
 		else if (source == jbClearAll)
 			V2CThreadPanel.clearNGWordOfPanels();
 		else if (source == jbApplyAll)
-			V2CThreadPanel.applyNGWordToPanels();
+			V2CThreadPanel.applyNGKWordToPanels();
 
 		else if (source == jbPageTop) {
 			V2CThreadPanel activePanel = V2CThreadPanel.getActivePanel();

@@ -17,6 +17,7 @@ public class V2CNewUserDefinedItemPanel extends JPanel {
   JTextField jtfURL;
   String sKind;
   String sURLPattern;
+  boolean bURL = true;
 
   static V2CNewUserDefinedItemPanel createPanelForRSS() {
     return new V2CNewUserDefinedItemPanel(
@@ -38,6 +39,20 @@ public class V2CNewUserDefinedItemPanel extends JPanel {
           "[welrazo] http://jbbs.livedoor.jp/computer/351/",
           "[pc7ゴミ箱] http://pc7.2ch.net/pc7tr/",
         });
+  }
+
+  /**
+   * A local board takes a directory name of letters and digits instead of a URL.
+   */
+  static V2CNewUserDefinedItemPanel createPanelForLocalBoard() {
+    V2CNewUserDefinedItemPanel p = new V2CNewUserDefinedItemPanel(
+        "ローカル板",
+        "\\p{Alnum}+",
+        new String[] {
+          "[ローカル板] local1",
+        });
+    p.bURL = false;
+    return p;
   }
 
   public V2CNewUserDefinedItemPanel(String sKind, String sURLPattern, String[] exampleArray) {
@@ -100,6 +115,7 @@ public class V2CNewUserDefinedItemPanel extends JPanel {
         V2CSwingUtil.showErrorMessage(V2CJStr.getMalformedURLMessage(sNewURL));
         continue;
       }
+      if (!bURL) return true;
 
       // The regex limits the scheme and characters; the URL constructor is a second check on the
       // same text.

@@ -192,6 +192,21 @@ public class V2CRSSItem implements V2CPropertyOwner {
 		nNum = n;
 	}
 
+	/**
+	 * Frees the item's slot. A freed slot is reused without clearing, so its files are deleted
+	 * here.
+	 */
+	static void removeItem(V2CRSSItem item) {
+		if (hmRSSItems.get(item.sURL) == item) { hmRSSItems.remove(item.sURL); }
+		int n = item.nNum;
+		if (n < 0) { return; }
+		V2CLocalFileHandler.getRSSCacheFile(n).delete();
+		V2CLocalFileHandler.getRSSPropertyFile(n).delete();
+		V2CLocalFileHandler.getRSSLastLinkFile(n).delete();
+		if (n < alNum2URL.size() && alNum2URL.get(n) == item) { alNum2URL.set(n, null); }
+		classStateSaver.requestSave();
+	}
+
 	File localCacheFile() {
 		if (fLocalCache == null) {
 			if (nNum < 0) { getUnusedNumber(); }
@@ -630,6 +645,26 @@ public class V2CRSSItem implements V2CPropertyOwner {
 			V2CMiscUtil.openLinkWithWebBrowser(sURL, bMustNew, bDirect, false, false);
 		} else {
 			V2CRSSEntryList.openRSS(this, bMustSwing, bMustNew);
+		}
+	}
+
+	/**
+	 * "ON" opens in a new tab, "BN" in a new tab in the background; null opens nothing.
+	 */
+	void open(boolean bMustSwing, String sOpenMode) {
+		if (sOpenMode == null) { return; }
+		boolean bBackNew = sOpenMode.equals("BN");
+		open(bMustSwing, bBackNew || sOpenMode.equals("ON"), false, bBackNew);
+	}
+
+	/**
+	 * A background open fills a new tab without bringing it to the front.
+	 */
+	void open(boolean bMustSwing, boolean bMustNew, boolean bBackground, boolean bBackNew) {
+		if (bBackground || bBackNew) {
+			V2CRSSEntryList.openRSSBG(this, bMustSwing);
+		} else {
+			open(bMustSwing, bMustNew, false);
 		}
 	}
 

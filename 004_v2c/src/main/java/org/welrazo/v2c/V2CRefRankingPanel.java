@@ -243,7 +243,7 @@ implements 	ActionListener, ListSelectionListener, WindowListener {
 	public void windowActivated(WindowEvent e) { }
 	public void windowDeactivated(WindowEvent e) { }
 
-	private class RefRankingTableModel extends AbstractTableModel {
+	class RefRankingTableModel extends AbstractTableModel {
 
 		/**
 		 * Fixed at construction, so later changes to the thread do not appear here.

@@ -125,6 +125,8 @@ public class V2CReplayController
 
     boolean isOneLineMode() { return jtbOneLineMode.isSelected(); }
 
+    void setOneLineMode(boolean b) { jtbOneLineMode.setSelected(b); }
+
     void toggleOneLineMode() {
         jtbOneLineMode.setSelected(!jtbOneLineMode.isSelected());
     }
@@ -170,7 +172,7 @@ public class V2CReplayController
         } else if (o == jtbOneLineMode) {
             vThreadPanel.setOneLineMode(jtbOneLineMode.isSelected());
         } else if (o == jbSet) {
-            V2CThreadPanel.setReplay();
+            vThreadPanel.setReplay();
         } else if (o == jbClose) {
             vThreadPanel.hideReplayController(true);
         }

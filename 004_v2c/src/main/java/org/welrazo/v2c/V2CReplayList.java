@@ -47,6 +47,11 @@ public class V2CReplayList
 
     ArrayList getRemovedThreads() { return alRemovedThreads; }
 
+    void openSelectedThread() {
+        V2CThreadItem vThreadItem = (V2CThreadItem) getSelectedValue();
+        if (vThreadItem != null) vThreadItem.open(true, true);
+    }
+
     void deleteSelectedEntry() {
         int[] anSel = getSelectedIndices();
 

@@ -5,6 +5,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.text.NumberFormat;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -15,6 +16,7 @@ public class V2CReplaySP
         extends JPanel {
 
     JFormattedTextField jftfReplayFactor;
+    JCheckBox jcbReplayBottomOrigin;
 
     public V2CReplaySP(float fCurFactor) {
         super(new GridBagLayout());
@@ -45,6 +47,14 @@ public class V2CReplaySP
         ++ gbc.gridx;
 
         add(new JLabel("倍"), gbc);
+
+        // The origin starts from the current shared setting, on its own row.
+        gbc.gridx = 0;
+        ++ gbc.gridy;
+        gbc.gridwidth = 3;
+        jcbReplayBottomOrigin = new JCheckBox("レスの下端を基準にする", V2CThreadPanel.bReplayBottomOrigin);
+        jcbReplayBottomOrigin.setFocusable(false);
+        add(jcbReplayBottomOrigin, gbc);
     }
 
     boolean showDialog() {
@@ -57,5 +67,7 @@ public class V2CReplaySP
     }
 
     float getReplayFactor() { return V2CSwingUtil.getFloat(jftfReplayFactor); }
+
+    boolean getReplayBottomOrigin() { return jcbReplayBottomOrigin.isSelected(); }
 
 }

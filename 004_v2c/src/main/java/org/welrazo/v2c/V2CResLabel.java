@@ -192,6 +192,25 @@ public class V2CResLabel
 	    return vResLabel;
     }
     /**
+     * At least one active label must remain.
+     */
+    static boolean canDelete()
+    {
+	return getLabels().length > 1;
+    }
+    /**
+     * Deactivates the label rather than dropping it, so references held elsewhere stay valid; the
+     * caller saves. False when it is not an active label of the map.
+     */
+    static boolean remove(V2CResLabel vResLabel)
+    {
+	restoreLabels();
+	if (hmLabels.get(vResLabel.sName) != vResLabel || !vResLabel.bActive)
+	    return false;
+	vResLabel.bActive = false;
+	return true;
+    }
+    /**
      * Never returns null; the array holds only active labels, sorted by name.
      */
     static V2CResLabel[] getLabels()

@@ -8,6 +8,7 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
 
 /**
  * Wraps an AWT TrayIcon whose image marks whether new responses are waiting.
@@ -72,6 +73,17 @@ public class V2CTrayIcon {
 	void removeFromSystemTray() {
 		tiTrayIcon.setToolTip(null);
 		SystemTray.getSystemTray().remove(tiTrayIcon);
+	}
+
+	/**
+	 * False once the icon is no longer in the system tray.
+	 */
+	boolean checkTrayIcon() {
+		return Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(tiTrayIcon);
+	}
+
+	void displayTrayMessage(String caption, String message) {
+		tiTrayIcon.displayMessage(caption, message, TrayIcon.MessageType.INFO);
 	}
 
 }

@@ -212,7 +212,7 @@ public class V2CUpdater implements V2CUpdaterConstants
         vProperty.setReadOnly(true);
       }
       else
-        vProperty = new V2CProperty();
+        vProperty = new V2CProperty(true);
     }
     return vProperty;
   }

@@ -1,25 +1,93 @@
 package org.welrazo.v2c;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.Icon;
+import javax.swing.Timer;
 
 /**
  * Thread list filled by fetching one web search result page and collecting every anchor whose href
- * points to a thread.
+ * points to a thread. A periodic web search fetches the page again every nRepeatInterval minutes
+ * and stops once it finds a thread the last search did not have.
  */
-public class V2CWebSearchList extends V2CThreadList
+public class V2CWebSearchList extends V2CThreadList implements ActionListener
 {
   static final Icon icDefault = V2CSwingUtil.getItemIcon("Find");
+  static final V2CThreadListDefaultSort vThreadListDefaultSort =
+    new V2CThreadListDefaultSort("WebSearchList.", "Web検索のスレ一覧");
+  private static final int MINREPEATINTERVAL = 15;
 
-  V2CWebThreadSearchPanel vWebThreadSearchPanel;
+  V2CWebSearchItem vWebSearchItem;
   String sTitle;
   boolean bSearchDone;
+  int nRepeatInterval;
+  boolean bNewThread;
+  HashSet hsLastURLs;
+  Timer tRepeatTimer;
 
-  static void openWebSearchList(V2CWebThreadSearchPanel vPanel, boolean bUseDefaultTab)
+  static void openWebSearchList(V2CWebSearchItem vItem)
+  {
+    openWebSearchList(vItem, false);
+  }
+
+  static void openWebSearchList(V2CWebSearchItem vItem, boolean bUseDefaultTab)
+  {
+    openWebSearchList(vItem, bUseDefaultTab, 0);
+  }
+
+  /**
+   * s is what getSaveTabString wrote after "U:": the URL and the title, URL-encoded, and 'I' with
+   * the interval of a periodic search. The list opens in a new tab without fetching.
+   */
+  static void openWebSearchList(String s, boolean bLock)
+  {
+    String[] sl = s.split("\t");
+    if (sl.length < 2) return;
+    URL url;
+    try { url = new URL(V2CJPConverter.urlDecode(sl[0], "UTF-8")); }
+    catch (MalformedURLException e) { return; }
+    V2CURLItem vURLItem = V2CURLItem.createItem(url, V2CJPConverter.urlDecode(sl[1], "UTF-8"), V2CURLItem.OPEN_THREADLIST);
+    int nInterval = (sl.length > 2 && sl[2].startsWith("I")) ? V2CMiscUtil.parseInt(sl[2].substring(1)) : 0;
+    V2CWebSearchList vList = getWebSearchList(new V2CWebSearchItem(vURLItem, true));
+    if (bLock) vList.setLocked(true);
+    if (nInterval > 0) vList.setAutoCheckInterval(nInterval);
+    vList.openThreadList(vList.getTitleString(), icDefault, false, true);
+  }
+
+  /**
+   * A positive nInterval starts a periodic search every nInterval minutes, at least 15.
+   */
+  static void openWebSearchList(V2CWebSearchItem vItem, boolean bUseDefaultTab, int nInterval)
+  {
+    V2CWebSearchList vList = getWebSearchList(vItem);
+    if (nInterval > 0) vList.setAutoCheckInterval(nInterval);
+    // The tab is opened outside the lock; only the map update needs to be atomic.
+    vList.openThreadList(vItem.getTitleString(), icDefault, true, bUseDefaultTab);
+  }
+
+  static boolean isAutoChecking(V2CWebSearchItem vItem)
+  {
+    V2CThreadList tl;
+    synchronized (hmThreadList) { tl = getThreadList(vItem); }
+    return tl instanceof V2CWebSearchList && ((V2CWebSearchList)tl).nRepeatInterval > 0;
+  }
+
+  static void stopAutoChecking(V2CWebSearchItem vItem)
+  {
+    V2CThreadList tl;
+    synchronized (hmThreadList) { tl = getThreadList(vItem); }
+    if (tl instanceof V2CWebSearchList) ((V2CWebSearchList)tl).stopAutoCheck();
+  }
+
+  private static V2CWebSearchList getWebSearchList(V2CWebSearchItem vItem)
   {
     V2CWebSearchList vList;
     V2CThreadList vCurrent;
@@ -28,23 +96,21 @@ public class V2CWebSearchList extends V2CThreadList
     // sharing a single list object.
     synchronized (hmThreadList)
     {
-      vCurrent = getThreadList(vPanel);
+      vCurrent = getThreadList(vItem);
       if (vCurrent instanceof V2CWebSearchList) vList = (V2CWebSearchList)
         vCurrent;
       else {
-        vList = new V2CWebSearchList(vPanel);
-        putThreadList(vPanel, vList);
+        vList = new V2CWebSearchList(vItem);
+        putThreadList(vItem, vList);
       }
     }
-
-    // The tab is opened outside the lock; only the map update needs to be atomic.
-    vList.openThreadList(vPanel.getTitleString(), icDefault, true, bUseDefaultTab);
+    return vList;
   }
 
-  public V2CWebSearchList(V2CWebThreadSearchPanel vPanel)
+  public V2CWebSearchList(V2CWebSearchItem vItem)
   {
-    vWebThreadSearchPanel = vPanel;
-    sTitle = vPanel.getTitleString();
+    vWebSearchItem = vItem;
+    sTitle = vItem.getTitleString();
   }
 
   public Icon getIcon()
@@ -59,12 +125,87 @@ public class V2CWebSearchList extends V2CThreadList
 
   public String getTitleString()
   {
-    return vWebThreadSearchPanel.getTitleString();
+    return vWebSearchItem.getTitleString();
   }
 
   Object getItem()
   {
-    return vWebThreadSearchPanel;
+    return vWebSearchItem;
+  }
+
+  V2CThreadListDefaultSort getDefaultSort()
+  {
+    return vThreadListDefaultSort;
+  }
+
+  /**
+   * Only searches from a stored URL item are kept over a restart.
+   */
+  public String getSaveTabString()
+  {
+    if (!vWebSearchItem.getSaveHistory()) return null;
+    String s = V2CJPConverter.urlEncode(vWebSearchItem.getSearchURL(), "UTF-8") + '\t'
+      + V2CJPConverter.urlEncode(vWebSearchItem.getTitleString(), "UTF-8");
+    if (nRepeatInterval > 0) s += "\tI" + nRepeatInterval;
+    return createSaveTabString('U', s);
+  }
+
+  public void detouch()
+  {
+    stopAutoCheck();
+    super.detouch();
+  }
+
+  /**
+   * Starts the periodic search anew: the new-thread mark is cleared and the first search comes
+   * after one interval.
+   */
+  void setAutoCheckInterval(int nInterval)
+  {
+    nRepeatInterval = Math.max(nInterval, MINREPEATINTERVAL);
+    bNewThread = false;
+    startAutoCheck();
+  }
+
+  void startAutoCheck()
+  {
+    // A new thread ends the periodic search, so its mark stays until the next start.
+    if (bNewThread) { stopAutoCheck(); return; }
+    if (nRepeatInterval <= 0) return;
+    Timer timer = tRepeatTimer;
+    if (timer == null) {
+      timer = new Timer(0, this);
+      timer.setRepeats(false);
+      tRepeatTimer = timer;
+    }
+    timer.setInitialDelay(nRepeatInterval * 60000);
+    timer.restart();
+    notifyCurrentState();
+  }
+
+  void stopAutoCheck()
+  {
+    Timer timer = tRepeatTimer;
+    if (timer != null) {
+      // Cleared before stopping, so an event already queued fails the source check.
+      tRepeatTimer = null;
+      timer.stop();
+    }
+    nRepeatInterval = 0;
+    notifyCurrentState();
+  }
+
+  void notifyCurrentState()
+  {
+    if (vWebSearchItem.isURLButton())
+      V2CToolBarButtonPanel.webSearchStateChanged(vWebSearchItem.getSearchURL(), bNewThread, nRepeatInterval > 0);
+  }
+
+  public void actionPerformed(ActionEvent ae)
+  {
+    if (ae.getSource() != tRepeatTimer) return;
+    bSearchDone = false;
+    checkList(true);
   }
 
   void listAllThread()
@@ -78,6 +219,15 @@ public class V2CWebSearchList extends V2CThreadList
    */
   boolean displayList(boolean bRefresh)
   {
+    boolean bSearch = !bSearchDone;
+    boolean b = displayList0(bRefresh);
+    // Each search of a periodic search arms the next one, whether or not it succeeded.
+    if (bSearch && bRefresh && nRepeatInterval > 0) startAutoCheck();
+    return b;
+  }
+
+  private boolean displayList0(boolean bRefresh)
+  {
     if ((!bRefresh) || (!V2CMain.isOnlineMode()))
       return false;
 
@@ -86,7 +236,7 @@ public class V2CWebSearchList extends V2CThreadList
     boolean bDone = bSearchDone;
     if (!bDone)
     {
-      V2CHttpUtil.CAndC candc = V2CHttpUtil.getRawHTTPFile(vWebThreadSearchPanel.getSearchURL(), "text/html", 0L, 2);
+      V2CHttpUtil.CAndC candc = V2CHttpUtil.getRawHTTPFile(vWebSearchItem.getSearchURL(), "text/html", 0L, 2);
       // An interrupt during the fetch abandons the parse, and bSearchDone stays false.
       if (Thread.currentThread().isInterrupted()) return false;
 
@@ -212,6 +362,14 @@ public class V2CWebSearchList extends V2CThreadList
         alURLList.add(sURL);
         alList.add(tiItem);
       }
+
+      // A URL the last search did not have marks a new thread; the first search marks none.
+      if (hsLastURLs != null) {
+        for (int index = 0; index < alURLList.size(); index++) {
+          if (!hsLastURLs.contains(alURLList.get(index))) { bNewThread = true; break; }
+        }
+      }
+      hsLastURLs = new HashSet(alURLList);
 
       // Set only after a complete parse. Every early return leaves it false, so the next refresh
       // fetches again.

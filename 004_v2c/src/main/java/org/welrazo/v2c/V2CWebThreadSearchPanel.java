@@ -1,6 +1,5 @@
 package org.welrazo.v2c;
 
-import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -9,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -115,7 +115,7 @@ public class V2CWebThreadSearchPanel implements ActionListener {
 		else {
 			options = new String[]{ "スレ一覧", "スレ一覧（新タブ）", "Webブラウザ", "URLコピー", "キャンセル" };
 		}
-		final Component focusComponent = (this.b2chKeyword ? this.jlKeywords : this.jtfSearchWord);
+		final JComponent focusComponent = (this.b2chKeyword ? this.jlKeywords : this.jtfSearchWord);
 		// 戻り値は options の添字
 		final int dialogResult = V2CSwingUtil.showDialogWithFocusRequest(this.jPanel, "Webスレッド検索", focusComponent, options, 1);
 		// In keyword mode, index 3 is "リスト再取得" and reloads the keywords without running a search.
