@@ -16,9 +16,21 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 public class V2CMiscUtil
 {
+
 
 	//////////////////////////////////////////////////////////////////////
 	// 数値の解析
@@ -1058,5 +1070,402 @@ public class V2CMiscUtil
 
 	private static boolean isCommandKeyword(String c,String k){
 		return c.startsWith(k)&&(c.length()==k.length()||Character.isWhitespace(c.charAt(k.length())));
+	}
+	//////////////////////////////////////////////////////////////////////
+	// Base64・16進
+	//
+
+	private static final Charset csUTF8=Charset.forName("UTF-8");
+
+	static byte[] encodeBase64(byte[] bl){
+		if(bl==null)return null;
+		return Base64.getEncoder().encode(bl);
+	}
+
+	/**
+	 * Line breaks in the input are skipped. Bad Base64 gives null.
+	 */
+	static byte[] decodeBase64(byte[] bl){
+		if(bl==null)return null;
+		try{
+			return Base64.getMimeDecoder().decode(bl);
+		}catch(IllegalArgumentException e){
+			return null;
+		}
+	}
+
+	// 文字列はUTF-8のバイト列として変換する
+	static String encodeBase64(String s){
+		if(s==null)return null;
+		return new String(encodeBase64(s.getBytes(csUTF8)),csUTF8);
+	}
+
+	static String decodeBase64(String s){
+		if(s==null)return null;
+		byte[]bl=decodeBase64(s.getBytes(csUTF8));
+		return (bl!=null)?new String(bl,csUTF8):null;
+	}
+
+	/**
+	 * The value of key c decoded, or null when it is missing or bad.
+	 */
+	static String getBase64String(V2CPackedPropValue vpv,char c){
+		return decodeBase64(vpv.getString(c));
+	}
+
+	/**
+	 * A null s removes key c.
+	 */
+	static void setBase64String(String s,V2CPackedPropValue vpv,char c){
+		vpv.setString(c,encodeBase64(s));
+	}
+
+	/**
+	 * Base64 of "a\0b" gives {a,b}. Null, bad Base64 or no '\0' gives null.
+	 */
+	static String[] decodeNullSeparatedBase64Pair(String s){
+		s=decodeBase64(s);
+		if(s==null)return null;
+		int i=s.indexOf('\0');
+		if(i<0)return null;
+		return new String[]{s.substring(0,i),s.substring(i+1)};
+	}
+
+	/**
+	 * Two lowercase hex digits for each UTF-8 byte, so "A1" gives "4131".
+	 */
+	static String hexEncode(String s){
+		if(s==null)return null;
+		byte[]bl=s.getBytes(csUTF8);
+		StringBuffer sb=new StringBuffer(bl.length*2);
+		for(int i=0;i<bl.length;i++){
+			sb.append(Character.forDigit((bl[i]>>4)&0xF,16));
+			sb.append(Character.forDigit(bl[i]&0xF,16));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Login IDs and passwords are sent as they are, so only printable ASCII is taken. Otherwise an
+	 * error naming sLabel is shown and null returned; null or "" also gives null.
+	 */
+	static String hexEncode(String s,String sLabel){
+		if(s==null||s.length()==0)return null;
+		for(int i=0;i<s.length();i++){
+			char c=s.charAt(i);
+			if(c<0x20||c>0x7E){
+				V2CSwingUtil.showErrorMessage(sLabel+"に使用できない文字が含まれています。");
+				return null;
+			}
+		}
+		return hexEncode(s);
+	}
+
+	/**
+	 * Null, an odd length or a non-hex digit gives null.
+	 */
+	static String hexDecode(String s){
+		if(s==null||(s.length()&1)!=0)return null;
+		byte[]bl=new byte[s.length()/2];
+		for(int i=0;i<bl.length;i++){
+			int h=Character.digit(s.charAt(2*i),16);
+			int l=Character.digit(s.charAt(2*i+1),16);
+			if(h<0||l<0)return null;
+			bl[i]=(byte)((h<<4)|l);
+		}
+		return new String(bl,csUTF8);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// 日本語の文字コード判定
+	//
+
+	/**
+	 * The first nLen bytes as text. An ESC '$' or ESC '(' sequence means ISO-2022-JP; otherwise the
+	 * first of UTF-8, EUC-JP and Shift_JIS (MS932) that reads the bytes without error is used, and
+	 * MS932 when none does. Pure ASCII reads the same in all of them. EUC-JP is tried before
+	 * Shift_JIS because EUC-JP bytes (pairs of 0xA1-0xFE) are mostly valid Shift_JIS too, while
+	 * Shift_JIS kanji (lead bytes 0x81-0x9F) are not valid EUC-JP.
+	 */
+	static String jisAutoDetect(byte[] bl,int nLen){
+		if(bl==null)return null;
+		if(nLen>bl.length)nLen=bl.length;
+		if(nLen<=0)return "";
+		boolean bHigh=false;
+		for(int i=0;i<nLen;i++){
+			int b=bl[i]&0xFF;
+			if(b==0x1B&&i+1<nLen&&(bl[i+1]=='$'||bl[i+1]=='('))
+				return new String(bl,0,nLen,Charset.forName("ISO-2022-JP"));
+			if(b>=0x80)bHigh=true;
+		}
+		if(!bHigh||canDecode(bl,nLen,csUTF8))
+			return new String(bl,0,nLen,csUTF8);
+		if(isEUCJP(bl,nLen))
+			return V2CJPConverter.createString(Arrays.copyOf(bl,nLen),"EUC-JP");
+		return new String(bl,0,nLen,Charset.forName("MS932"));
+	}
+
+	private static boolean canDecode(byte[] bl,int nLen,Charset cs){
+		try{
+			cs.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+				.onUnmappableCharacter(CodingErrorAction.REPORT)
+				.decode(ByteBuffer.wrap(bl,0,nLen));
+			return true;
+		}catch(CharacterCodingException e){
+			return false;
+		}
+	}
+
+	// 0x8E+かな、0x8F+2バイト(補助漢字)、0xA1-0xFEの2バイトだけならEUC-JP
+	private static boolean isEUCJP(byte[] bl,int nLen){
+		for(int i=0;i<nLen;i++){
+			int b=bl[i]&0xFF;
+			if(b<0x80)continue;
+			if(b==0x8E){
+				if(++i>=nLen)return false;
+				int b2=bl[i]&0xFF;
+				if(b2<0xA1||b2>0xDF)return false;
+			}else if(b==0x8F||(b>=0xA1&&b<=0xFE)){
+				for(int k=(b==0x8F)?2:1;k>0;k--){
+					if(++i>=nLen)return false;
+					int b2=bl[i]&0xFF;
+					if(b2<0xA1||b2>0xFE)return false;
+				}
+			}else return false;
+		}
+		return true;
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// 同梱リソースの確認
+	//
+
+	/**
+	 * The data of a resource read by V2CLocalFileHandler.getResource is stored like the header
+	 * that getResource shifts back, each byte less 65 (V2CUserDefinedTreeModel.checkModel, the only
+	 * user, passes 65); the nLen bytes from nStart get the 65 back.
+	 */
+	static void convertResource(byte[] bl,int nStart,int nLen){
+		for(int i=nStart+nLen-1;i>=nStart;i--)
+			bl[i]+=65;
+	}
+
+	/**
+	 * Compares the data read by getResource with the header bytes that follow the name: bl[0] is
+	 * the data offset, the name takes bytes 1 to nNameLen, so bytes nNameLen+1 to bl[0]-1 are
+	 * expected and nRead bytes of data start at bl[0]. With bText a trailing CR/LF of the data is
+	 * ignored. A missing resource (nRead < 0) does not match. Nothing else is done with the answer.
+	 */
+	static boolean checkConsistency(byte[] bl,int nNameLen,int nRead,boolean bText){
+		if(bl==null||nRead<0)return false;
+		int nStart=bl[0]&0xFF;
+		if(bText)
+			while(nRead>0&&(bl[nStart+nRead-1]=='\n'||bl[nStart+nRead-1]=='\r'))nRead--;
+		int n=nStart-nNameLen-1;
+		if(n<0||nRead!=n)return false;
+		for(int i=0;i<n;i++)
+			if(bl[nNameLen+1+i]!=bl[nStart+i])return false;
+		return true;
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// 時刻
+	//
+
+	// 1970年からの経過分
+	static int currentTimeMins(){
+		return (int)(System.currentTimeMillis()/(60*1000L));
+	}
+
+	/**
+	 * Day number of t counted at midnight in Japan (V2CResItem.ltTimeOffset), the unit ID dates
+	 * use: nDate*86400000+ltTimeOffset is the start of that day.
+	 */
+	static int calcNDate(long t){
+		return (int)Math.floorDiv(t-V2CResItem.ltTimeOffset,24*60*60*1000L);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// ホスト名・メッセージ
+	//
+
+	/**
+	 * This machine's host name as a board shows it for "fusianasan". With bIPv6 the name of a
+	 * global IPv6 address is used when there is one. "" when the name cannot be found.
+	 */
+	static String getHostName(boolean bIPv6){
+		try{
+			InetAddress a=null;
+			if(bIPv6){
+				Enumeration e=NetworkInterface.getNetworkInterfaces();
+				while(a==null&&e!=null&&e.hasMoreElements()){
+					Enumeration f=((NetworkInterface)e.nextElement()).getInetAddresses();
+					while(f.hasMoreElements()){
+						InetAddress b=(InetAddress)f.nextElement();
+						if(b instanceof Inet6Address&&!b.isLoopbackAddress()
+							&&!b.isLinkLocalAddress()&&!b.isSiteLocalAddress()){
+							a=b;
+							break;
+						}
+					}
+				}
+			}
+			if(a==null)a=InetAddress.getLocalHost();
+			return a.getCanonicalHostName();
+		}catch(IOException e){
+			return "";
+		}
+	}
+
+	/**
+	 * An unknown host or a time-out is told in words, since its own message is only the host name
+	 * or "Read timed out".
+	 */
+	static String getMessage(IOException e){
+		if(e instanceof UnknownHostException)
+			return "ホストが見つかりません: "+e.getMessage();
+		if(e instanceof SocketTimeoutException)
+			return "タイムアウトしました: "+e.getMessage();
+		return getMessage((Exception)e);
+	}
+
+	// "クラス名: メッセージ"（メッセージがなければクラス名）
+	static String getMessage(Exception e){
+		String n=e.getClass().getName();
+		n=n.substring(n.lastIndexOf('.')+1);
+		String m=e.getMessage();
+		return (m!=null&&m.length()>0)?n+": "+m:n;
+	}
+
+	static void printMalformedURLException(MalformedURLException e){
+		System.out.println(getMessage(e));
+	}
+
+	/**
+	 * Whether the Content-Type value, leading blanks skipped, starts with sPrefix.
+	 */
+	static boolean contentTypeStartsWith(String sCType,String sPrefix,boolean bIgnoreCase){
+		if(sCType==null||sPrefix==null)return false;
+		sCType=sCType.trim();
+		return sCType.regionMatches(bIgnoreCase,0,sPrefix,0,sPrefix.length());
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// 画像
+	//
+
+	private static HashSet hsImageExt;
+
+	/**
+	 * The MIME types ImageIO can read, each once and without empty entries.
+	 */
+	static String[] getReaderMIMETypes(){
+		String[]sl=ImageIO.getReaderMIMETypes();
+		LinkedHashSet hs=new LinkedHashSet();
+		for(int i=0;i<sl.length;i++)
+			if(sl[i]!=null&&sl[i].length()>0)hs.add(sl[i]);
+		return (String[])hs.toArray(new String[hs.size()]);
+	}
+
+	/**
+	 * The image extensions are the file suffixes of the ImageIO readers of these MIME types, e.g.
+	 * "jpg" and "jpeg" for image/jpeg. A type no reader has adds nothing.
+	 */
+	static synchronized void setImageTypes(String[] sl){
+		HashSet hs=new HashSet();
+		for(int i=0;i<sl.length;i++){
+			Iterator it=ImageIO.getImageReadersByMIMEType(sl[i]);
+			while(it.hasNext()){
+				ImageReader r=(ImageReader)it.next();
+				if(r.getOriginatingProvider()==null)continue;
+				String[]sx=r.getOriginatingProvider().getFileSuffixes();
+				for(int j=0;sx!=null&&j<sx.length;j++)
+					if(sx[j]!=null&&sx[j].length()>0)hs.add(sx[j].toLowerCase());
+			}
+		}
+		hsImageExt=hs;
+	}
+
+	/**
+	 * Whether the file name or URL ends in an image extension, case ignored. A URL's query and
+	 * fragment are not part of it: "http://h/a.JPG?x=1" is one, "a.jpg/b" is not. Until
+	 * setImageTypes is called, the types ImageIO reads are used.
+	 */
+	static boolean checkImageExtension(String s){
+		if(s==null)return false;
+		HashSet hs;
+		synchronized(V2CMiscUtil.class){
+			if(hsImageExt==null)setImageTypes(getReaderMIMETypes());
+			hs=hsImageExt;
+		}
+		int i=s.indexOf('?');
+		if(i>=0)s=s.substring(0,i);
+		i=s.indexOf('#');
+		if(i>=0)s=s.substring(0,i);
+		i=s.lastIndexOf('.');
+		if(i<0||s.indexOf('/',i)>=0)return false;
+		return hs.contains(s.substring(i+1).toLowerCase());
+	}
+
+	/**
+	 * A link is an image link when it ends in an image extension or an image-view URL replace
+	 * entry turns it into an image.
+	 */
+	static boolean checkImageLink(String s){
+		if(s==null)return false;
+		return checkImageExtension(s)||V2CLink.checkImageViewURLReplace(s,false)!=null;
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// 数値文字参照
+	//
+
+	/**
+	 * Characters that sCharset cannot carry become numeric character references, one per code
+	 * point: "&#12316;" or, with bHex, "&#x301c;". 2ch keeps only decimal references when posting
+	 * (other '&' become "&amp;"), so its callers pass bHex false. Characters that
+	 * V2CJPConverter.replaceWaveDash maps to the charset count as carried. Without bWhole, the part
+	 * from the first '#' (the trip key of a name, the cap of a mail) is left as typed. Null gives
+	 * null.
+	 */
+	static String generateReference(String s,String sCharset,boolean bHex,boolean bWhole){
+		if(s==null)return null;
+		int nEnd=s.length();
+		if(!bWhole){
+			int i=s.indexOf('#');
+			if(i>=0)nEnd=i;
+		}
+		StringBuffer sb=null;
+		for(int i=0;i<nEnd;){
+			int cp=s.codePointAt(i);
+			int n=Character.charCount(cp);
+			if(cp>=0x80&&!V2CJPConverter.checkCharsetConversion(s.substring(i,i+n),sCharset)){
+				if(sb==null)sb=new StringBuffer(s.length()+16).append(s,0,i);
+				sb.append("&#");
+				if(bHex)sb.append('x').append(Integer.toHexString(cp));
+				else sb.append(cp);
+				sb.append(';');
+			}else if(sb!=null)sb.append(s,i,i+n);
+			i+=n;
+		}
+		if(sb==null)return s;
+		return sb.append(s,nEnd,s.length()).toString();
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	// Google APIキー
+	//
+
+	private static final String sGKKey="ShortURL.GoogleAPIKey";
+
+	/**
+	 * Adds the Google API key of the settings as "key=" (V2CLogEvent cuts it from logged URLs).
+	 * Without a key set, the URL stays as it is.
+	 */
+	static String addGK(String sURL){
+		String k=V2CApp.getUserProperty().get(sGKKey,"");
+		if(sURL==null||k.length()==0)return sURL;
+		return new StringBuffer(sURL).append(sURL.indexOf('?')>=0?'&':'?')
+			.append("key=").append(V2CJPConverter.urlEncode(k,"UTF-8")).toString();
 	}
 }
