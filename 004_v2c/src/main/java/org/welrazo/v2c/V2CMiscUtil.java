@@ -1087,8 +1087,13 @@ public class V2CMiscUtil
 	 */
 	static byte[] decodeBase64(byte[] bl){
 		if(bl==null)return null;
+		// The MIME decoder would skip any other stray char too, so only CR/LF are dropped here.
+		int n=0;
+		byte[]bl2=new byte[bl.length];
+		for(int i=0;i<bl.length;i++)
+			if(bl[i]!='\r'&&bl[i]!='\n')bl2[n++]=bl[i];
 		try{
-			return Base64.getMimeDecoder().decode(bl);
+			return Base64.getDecoder().decode(Arrays.copyOf(bl2,n));
 		}catch(IllegalArgumentException e){
 			return null;
 		}
