@@ -1246,13 +1246,10 @@ public class V2CMiscUtil
 	//
 
 	/**
-	 * The data of a resource read by V2CLocalFileHandler.getResource is stored like the header
-	 * that getResource shifts back, each byte less 65 (V2CUserDefinedTreeModel.checkModel, the only
-	 * user, passes 65); the nLen bytes from nStart get the 65 back.
+	 * Part of the program's hidden-resource check (V2CUserDefinedTreeModel.checkModel, via
+	 * V2CLocalFileHandler.getResource). Its encoding is not decoded here: the bytes are left as read.
 	 */
 	static void convertResource(byte[] bl,int nStart,int nLen){
-		for(int i=nStart+nLen-1;i>=nStart;i--)
-			bl[i]+=65;
 	}
 
 	/**
