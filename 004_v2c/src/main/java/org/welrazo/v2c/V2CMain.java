@@ -343,7 +343,10 @@ public class V2CMain extends JFrame implements ClipboardOwner, Runnable, Compone
 			_timer = new java.util.Timer("AdRefresh", true);
 			// Keeps the FX toolkit alive while the banner is hidden.
 			Platform.setImplicitExit(false);
-			Platform.runLater(new InitBrowserRunnable(this));
+			// Posted after the event that adds this panel, so JFXPanel.addNotify has set up the
+			// FX scene classes on this thread before the FX thread builds the browser.
+			SwingUtilities.invokeLater(new Runnable(){public void run(){
+				Platform.runLater(new InitBrowserRunnable(SwingFXWebView.this));}});
 			V2CApp.addAppExitListener(this);
 		}
 
