@@ -230,9 +230,10 @@ public class V2CJSE6Util
 	}
 
 	/**
-	 * The engine is looked up under acc. If its factory name lacks "Rhino", the first factory
-	 * whose name contains "Rhino" is used instead. Missing engines and compile errors are reported
-	 * as IllegalArgumentException.
+	 * The engine is looked up with the program's own permissions (the engine's classes set
+	 * themselves up then), not under acc. If its factory name lacks "Rhino" and "Nashorn", the
+	 * first factory whose name contains either is used instead. Missing engines and compile errors
+	 * are reported as IllegalArgumentException.
 	 */
 	static PrivilegedExceptionAction createScriptAction(final String sEngineName, String sScript, Object vWindow, ClassLoader classLoader, AccessControlContext acc, boolean isRhino) throws IllegalArgumentException
 	{
@@ -247,7 +248,7 @@ public class V2CJSE6Util
 				{
 					return sem.getEngineByName(sEngineName);
 				}
-			}, acc);
+			});
 		}
 		catch(Exception e) {}
 
@@ -257,7 +258,7 @@ public class V2CJSE6Util
 		ScriptEngine se = (ScriptEngine)oEngine;
 
 		String sFactoryName = se.getFactory().getEngineName();
-		if(sFactoryName == null || sFactoryName.indexOf("Rhino") < 0)
+		if(sFactoryName == null || (sFactoryName.indexOf("Rhino") < 0 && sFactoryName.indexOf("Nashorn") < 0))
 		{
 			se = null;
 			List<ScriptEngineFactory> lsef = sem.getEngineFactories();
@@ -265,7 +266,7 @@ public class V2CJSE6Util
 			{
 				ScriptEngineFactory osf = lsef.get(nLoop);
 				sFactoryName = osf.getEngineName();
-				if(sFactoryName != null && sFactoryName.indexOf("Rhino") >= 0)
+				if(sFactoryName != null && (sFactoryName.indexOf("Rhino") >= 0 || sFactoryName.indexOf("Nashorn") >= 0))
 				{
 					se = osf.getScriptEngine();
 					break;

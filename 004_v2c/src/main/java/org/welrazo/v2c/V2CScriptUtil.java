@@ -98,12 +98,17 @@ public class V2CScriptUtil {
 	}
 
 	private static void addAccessEventQueuePermission(Permissions permissions) {
-		// Each permission is added only on the Java version that needs it.
+		// Each permission is added only on the Java version that needs it. The Nashorn engine
+		// (no longer in the JDK) compiles script functions while the script runs, without raising
+		// its own rights, so it needs its class loader and reflection permissions here.
 		if (V2CApp.javaVersionEqualOrGreaterThan(1, 7)) {
 			permissions.add(new java.awt.AWTPermission("accessEventQueue"));
 		}
 		if (V2CApp.javaVersionEqualOrGreaterThan(1, 8)) {
 			permissions.add(new RuntimePermission("accessClassInPackage.jdk.nashorn.internal.objects"));
+			permissions.add(new RuntimePermission("createClassLoader"));
+			permissions.add(new RuntimePermission("accessDeclaredMembers"));
+			permissions.add(new java.lang.reflect.ReflectPermission("suppressAccessChecks"));
 		}
 	}
 
