@@ -54,6 +54,19 @@ public final class V2CScriptApp
 	}
 
 	/**
+	 * Writes to the script console (text is dropped while it is not open).
+	 */
+	public void print(Object o)
+	{
+		V2CScriptConsole.appendText(String.valueOf(o));
+	}
+
+	public void println(Object o)
+	{
+		V2CScriptConsole.appendText(o + "\n");
+	}
+
+	/**
 	 * pea must come from V2CJSE6Util.createScriptAction.
 	 */
 	void setScriptEvaluator(PrivilegedExceptionAction pea)
