@@ -160,12 +160,13 @@ implements ActionListener
     add(jcbMirror, gbc);
 
     gbc.gridy++;
-    // Reverses the first four level entries (0<->3, 1<->2), which assumes the array has at least
-    // four. This must change together with the 3 - index in showDialog.
+    // Reverses the level entries (the widest level first); the user-wide property has only one.
+    // This must change together with the reversed index in applyChanges.
     String[] sl = prop.getLevelArray(true);
     String s;
-    s = sl[0]; sl[0] = sl[3]; sl[3] = s;
-    s = sl[1]; sl[1] = sl[2]; sl[2] = s;
+    for (int i = 0, j = sl.length - 1; i < j; i++, j--) {
+      s = sl[i]; sl[i] = sl[j]; sl[j] = s;
+    }
 
     jcbSetLevel = V2CSwingUtil.createComboBox(sl);
     jcbSetLevel.setFocusable(false);
@@ -206,9 +207,9 @@ implements ActionListener
     default:
       return;
     }
-    // This undoes the reversal made in the constructor. For example, combo index 0 maps to
-    // getAncestor(3), and index 3 maps to getAncestor(0).
-    prop = prop.getAncestor(3 - jcbSetLevel.getSelectedIndex());
+    // This undoes the reversal made in the constructor. For example, with four levels combo
+    // index 0 maps to getAncestor(3), and index 3 maps to getAncestor(0).
+    prop = prop.getAncestor(jcbSetLevel.getItemCount() - 1 - jcbSetLevel.getSelectedIndex());
 
     // Clear removes every key whatever the checkboxes say. If the named file does not exist, the
     // stored value is kept unchanged rather than removed.

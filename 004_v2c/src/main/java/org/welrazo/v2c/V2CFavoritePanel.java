@@ -254,7 +254,7 @@ public class V2CFavoritePanel extends V2CTree
 
 	// デフォルトのお気に入りを作成
 	static void createDefaultPanel()
-	{       DefaultMutableTreeNode dmTreeNode = new DefaultMutableTreeNode( "お気に入り" );
+	{       DefaultMutableTreeNode dmTreeNode = new DefaultMutableTreeNode( new V2CFavoriteFolder( "お気に入り" ) );
 		V2CFavoritePanel tree = new V2CFavoritePanel( dmTreeNode );
 		vFavoriteList.add( tree );
 	}
