@@ -446,6 +446,7 @@ public class BoardServer
 			return;
 		}
 		synchronized (lock) {
+			long boardLm = boardModified(board);
 			File dat;
 			if (isNew) {
 				long k = System.currentTimeMillis() / 1000;
@@ -475,6 +476,9 @@ public class BoardServer
 				line.append("１００１<><>Over 1000 Thread<> このスレッドは１０００を超えました。 <br> ")
 					.append("もう書けないので、新しいスレッドを立ててください。 <>\n");
 			append(dat, line.toString().getBytes(MS932));
+			// 新しいスレでもsubject.txtのLast-Modifiedが秒単位で進むように
+			if (isNew)
+				dat.setLastModified(Math.max(dat.lastModified(), (boardLm / 1000 + 1) * 1000));
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html lang=\"ja\"><head><title>書きこみました。</title>\n");
