@@ -176,4 +176,16 @@ public class V2CBoardJobsTest
 		assertTrue(V2CUpdater.isNewVersionAvailable());
 		assertEquals("A20990101", V2CUpdater.getProperty().get("Name"));
 	}
+
+	// The Be sign-in, sent as the program sends it through a proxy pointed at the board server,
+	// gets the refusal page and no Be cookie: no account is ever granted.
+	@Test
+	public void beSignInRefused() {
+		V2CProxyItem proxy = new V2CProxyItem("127.0.0.1", server.getAddress().getPort());
+		V2CHttpUtil.CAndC c = V2CHttpUtil.postForm("http://be.2ch.net/test/login.php",
+			"http://be.2ch.net/test/login.php", "m=a%40b&p=x&submit=%C5%D0%CF%BF", "EUC-JP", null, true, proxy);
+		assertTrue(c.getContents().contains("ログインできませんでした"));
+		assertNull(V2CCookie.getOneCookieValue("DMDM", V2C2chBBS.s2chDomain, "/"));
+		assertNull(V2CCookie.getOneCookieValue("MDMD", V2C2chBBS.s2chDomain, "/"));
+	}
 }
