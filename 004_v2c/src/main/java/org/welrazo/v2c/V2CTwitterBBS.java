@@ -1469,6 +1469,8 @@ public class V2CTwitterBBS extends V2CBBS implements V2CTwitterConstants {
 		String sSource = tweet.getSource();
 		if (sSource == null || sSource.length() == 0) return;
 		vNGClientSet.add(sSource, sLevel);
+		// "0" はスレッド、"2" は Twitter 全体のレベル。開いているパネルに今すぐ反映する
+		V2CThreadPanel.applyNGWordToPanels(sLevel.startsWith("0") ? 'T' : 'B', vNGClientSet.vThreadItem);
 	}
 
 	/**
