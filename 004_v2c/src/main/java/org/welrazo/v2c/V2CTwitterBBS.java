@@ -448,6 +448,7 @@ public class V2CTwitterBBS extends V2CBBS implements V2CTwitterConstants {
 
 	private static void threadCreated(V2CThreadItem ti) {
 		vTwitterBoard.createLocalSubjectFile();
+		V2CBoardList.subjectTxtUpdated(vTwitterBoard);
 		ti.registerLocalThreadStatus();
 		ti.threadStatusChanged();
 	}
@@ -1573,6 +1574,7 @@ public class V2CTwitterBBS extends V2CBBS implements V2CTwitterConstants {
 		createDefaultThreads(user, true);
 		vTwitterBoard.createLocalSubjectFile();
 		vTwitterBoard.threadStatusChanged();
+		V2CBoardList.subjectTxtUpdated(vTwitterBoard);
 	}
 
 	static void updateUserProfile(V2CTwitterUser user) {
