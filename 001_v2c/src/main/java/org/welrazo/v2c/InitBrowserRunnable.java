@@ -32,6 +32,9 @@ class InitBrowserRunnable implements Runnable {
     owner._stage.setHeight(V2CMain._adHeight);
     owner._browser = new WebView();
     owner._webEngine = owner._browser.getEngine();
+    // The web engine makes its cookie store the JVM-wide handler, which would add the boards' cookies
+    // a second time to the program's own requests; a handler keeping none replaces it.
+    java.net.CookieHandler.setDefault(new java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_NONE));
     owner._stateChangeListener = new StateChangeListener(this);
     owner._webEngine.getLoadWorker().stateProperty().addListener(owner._stateChangeListener);
     owner._browser.setContextMenuEnabled(false);
