@@ -448,6 +448,7 @@ public class V2CTwitterBBS extends V2CBBS implements V2CTwitterConstants {
 
 	private static void threadCreated(V2CThreadItem ti) {
 		vTwitterBoard.createLocalSubjectFile();
+		V2CBoardList.subjectTxtUpdated(vTwitterBoard);
 		ti.registerLocalThreadStatus();
 		ti.threadStatusChanged();
 	}
@@ -1469,6 +1470,8 @@ public class V2CTwitterBBS extends V2CBBS implements V2CTwitterConstants {
 		String sSource = tweet.getSource();
 		if (sSource == null || sSource.length() == 0) return;
 		vNGClientSet.add(sSource, sLevel);
+		// "0" はスレッド、"2" は Twitter 全体のレベル。開いているパネルに今すぐ反映する
+		V2CThreadPanel.applyNGWordToPanels(sLevel.startsWith("0") ? 'T' : 'B', vNGClientSet.vThreadItem);
 	}
 
 	/**
@@ -1571,6 +1574,7 @@ public class V2CTwitterBBS extends V2CBBS implements V2CTwitterConstants {
 		createDefaultThreads(user, true);
 		vTwitterBoard.createLocalSubjectFile();
 		vTwitterBoard.threadStatusChanged();
+		V2CBoardList.subjectTxtUpdated(vTwitterBoard);
 	}
 
 	static void updateUserProfile(V2CTwitterUser user) {
