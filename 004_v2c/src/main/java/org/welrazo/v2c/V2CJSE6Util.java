@@ -51,7 +51,8 @@ public class V2CJSE6Util
 
 
 	/**
-	 * The key is looked up by reflection once and cached; if the lookup fails, nothing changes.
+	 * The key is the text antialiasing hint that Swing keeps in the UI defaults (Java 9 and later
+	 * dropped SwingUtilities2.AA_TEXT_PROPERTY_KEY); it is cached after the first call.
 	 * The value is saved on the first call with bSaveFontSmoothing, or on every call with
 	 * bCurrent.
 	 */
@@ -63,7 +64,7 @@ public class V2CJSE6Util
 		{
 			try
 			{
-				oKey = Class.forName("sun.swing.SwingUtilities2").getField("AA_TEXT_PROPERTY_KEY").get(null);
+				oKey = java.awt.RenderingHints.KEY_TEXT_ANTIALIASING;
 				oAATextPropertyKey = oKey;
 			}
 			catch(Exception e)
