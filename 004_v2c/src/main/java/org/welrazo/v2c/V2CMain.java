@@ -424,7 +424,14 @@ public class V2CMain extends JFrame implements ClipboardOwner, Runnable, Compone
 		if (v == null) {
 			if (!bVisible || v2cMain == null) return;
 			vAdView = v = new SwingFXWebView();
-			v2cMain.getContentPane().add(v, BorderLayout.SOUTH);
+			// The status bar (the Main toolbar at the bottom) holds SOUTH already; the banner goes
+			// under it in one panel, as a second SOUTH component would push it out of the layout.
+			Container cp = v2cMain.getContentPane();
+			Component cBar = ((BorderLayout)cp.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+			JPanel p = new JPanel(new BorderLayout());
+			if (cBar != null) p.add(cBar, BorderLayout.NORTH);
+			p.add(v, BorderLayout.SOUTH);
+			cp.add(p, BorderLayout.SOUTH);
 		}
 		else if (v.isVisible() == bVisible) {
 			return;
