@@ -1101,6 +1101,7 @@ public class V2CHttpUtil
 				}
 				int nCode = conn.getResponseCode();
 				V2CLogger.logHTTPHeaderFields(r.url, "", conn.getHeaderFields());
+				V2CCheckAndShow4xxError.exec(r.blPostData != null ? "POST" : "GET", r.url, nCode);
 				takeCookies(conn, r.url);
 				String sVia = conn.getHeaderField("Via");
 				if (sVia != null && sVia.toLowerCase().indexOf("polipo") >= 0)

@@ -60,6 +60,7 @@ public class V2CLogger
             }
             llEvents.add(vEvent);
         }
+        V2CLogViewer.addLogEvent(vEvent);
     }
     
     static void clear()
