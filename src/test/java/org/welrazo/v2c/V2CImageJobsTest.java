@@ -1,0 +1,114 @@
+package org.welrazo.v2c;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The image jobs as the program runs them, against the board server of stubs/ serving PNGs made
+ * here: an image link is fetched into the data folder's cache and found there again, and the
+ * NG-file rule keys on the image's SHA-1.
+ */
+public class V2CImageJobsTest
+{
+	private static HttpServer server;
+	private static File root;
+	private static String base;
+
+	@BeforeClass
+	public static void startApp() throws Exception {
+		V2CTestApp.start();
+		root = Files.createTempDirectory("img").toFile();
+		File img = new File(root, "img");
+		img.mkdirs();
+		png(new File(img, "a.png"), 0xdd2222);
+		png(new File(img, "b.png"), 0x2222dd);
+		Files.copy(new File(img, "b.png").toPath(), new File(img, "b2.png").toPath());
+		java.lang.reflect.Method start = Class.forName("org.welrazo.stubs.BoardServer")
+			.getDeclaredMethod("start", int.class, File.class);
+		start.setAccessible(true);
+		server = (HttpServer) start.invoke(null, 0, root);
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/";
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	private static void png(File f, int rgb) throws Exception {
+		BufferedImage bi = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 24; y++)
+			for (int x = 0; x < 32; x++)
+				bi.setRGB(x, y, rgb);
+		ImageIO.write(bi, "png", f);
+	}
+
+	private static String sha1(File f) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(f.toPath())))
+			sb.append(String.format("%02x", b));
+		return sb.toString();
+	}
+
+	// Off the event thread the download runs in the caller; a cached link gives its image
+	// straight from the file.
+	private static V2CLink fetch(String name) {
+		V2CLink link = V2CLink.getLinkOrCreate(base + name, false);
+		link.createLinkImage(true, false, null);
+		return link;
+	}
+
+	// The image lands in the data folder's image cache named by its SHA-1, and the link (and
+	// its SHA-1) lead back to it, image and all.
+	@Test
+	public void imageFetchedIntoCacheAndFoundAgain() throws Exception {
+		V2CLink link = fetch("a.png");
+		assertTrue(link.hasImageCache());
+		File f = link.getImageFile();
+		String sha1 = sha1(new File(root, "img/a.png"));
+		assertEquals(sha1 + ".png", f.getName());
+		assertTrue(f.getPath().startsWith(new File(V2CTestApp.fDir, "image").getPath()));
+		assertArrayEquals(Files.readAllBytes(new File(root, "img/a.png").toPath()), Files.readAllBytes(f.toPath()));
+
+		V2CLink again = V2CLink.getLinkOrCreate(base + "a.png", false);
+		assertSame(link, again);
+		V2CImageSet vis = again.createLinkImage(false, false, null);
+		assertNotNull(vis);
+		assertSame(link, V2CLink.findLinkOfSHA1(link.createSHA1Value()));
+	}
+
+	// Adding a cached image to NG drops its cache and records its SHA-1; another link whose
+	// download has the same bytes is then taken as an NG file and is not cached.
+	@Test
+	public void ngFileHidesImageBySHA1() throws Exception {
+		V2CLink link = fetch("b.png");
+		assertTrue(link.hasImageCache());
+		File f = link.getImageFile();
+		V2CSHA1Value sha1 = link.createSHA1Value();
+		assertEquals(sha1(new File(root, "img/b.png")), sha1.toString());
+
+		link.addToNGFile("NG");
+		assertTrue(link.isNGFile());
+		assertTrue(V2CNGFileItem.contains(link));
+		assertEquals("NG", V2CNGFileItem.get(sha1, false).getComment());
+		assertFalse(f.exists());
+
+		V2CLink same = fetch("b2.png");
+		assertTrue(same.isNGFile());
+		assertFalse(same.hasImageCache());
+		assertNull(same.createLinkImage(false, false, null));
+	}
+}
