@@ -239,11 +239,10 @@ public class V2CWriteMessagePanel extends JPanel
 		V2CResItem vri = vnti.getTemplateResItem();
 		if(vri != null) {
 		    CharSequence message = vri.getMessage();
-		    // The template's last character is dropped. A template of 0 or 1 characters leaves the
-		    // area empty.
+		    // The template's whole message is taken; an empty one leaves the area empty.
 		    CharSequence tmplt = null;
-		    if(message != null && message.length() > 1)
-			vTextArea.setText((tmplt = message.subSequence(0, message.length() - 1)).toString());
+		    if(message != null && message.length() > 0)
+			vTextArea.setText((tmplt = message).toString());
 
 		}
 	    }
