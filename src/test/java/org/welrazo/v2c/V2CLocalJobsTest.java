@@ -27,6 +27,8 @@ public class V2CLocalJobsTest
 {
 	private static final Charset MS932 = Charset.forName("MS932");
 
+	private static final String P3 = "1714525200.dat", P4 = "1714966496.dat", DOG = "1714870800.dat";
+
 	private static HttpServer server;
 	private static File root;
 	private static int port;
@@ -72,12 +74,13 @@ public class V2CLocalJobsTest
 		return board("猫板", "http://127.0.0.1:" + port + "/cats/");
 	}
 
-	private static V2CThreadItem thread(V2CBoardItem b, String title) {
+	// A thread of the board's list by its dat (titles may be rewritten by a subject script).
+	private static V2CThreadItem thread(V2CBoardItem b, String dat) {
 		ArrayList list = b.getAndParseSubjectTxt(true, true);
 		if (list == null)
 			list = b.parseLocalSubjectTxt(true);
 		for (Object o : list) {
-			if (((V2CThreadItem) o).getTitle().equals(title))
+			if (((V2CThreadItem) o).getDatName().equals(dat))
 				return (V2CThreadItem) o;
 		}
 		return null;
@@ -127,7 +130,7 @@ public class V2CLocalJobsTest
 		V2CBoardItem local = board("コピー板", V2CLocalThreadUtil.getLocalBoardURLFromDir("scrap1"));
 		assertTrue(local.getBBS().createThread("集め", nameAndMail("私"), "最初", new V2CNewThreadItem(local)));
 		V2CThreadItem to = local.getBoardHashMap().getThreads(true)[0];
-		V2CThreadItem from = thread(cats(), "ネコ総合スレ Part3");
+		V2CThreadItem from = thread(cats(), P3);
 		V2CBBSThreadRes res = new V2CBBSThreadRes(from);
 		res.getThread();
 		assertTrue(V2CLocalThreadUtil.appendResToLocalThread(from, res.getResItem(1), to, "%P", false));
@@ -193,14 +196,14 @@ public class V2CLocalJobsTest
 	// Part3 only.
 	@Test
 	public void seriesThreadsFoundByTitle() throws Exception {
-		V2CThreadItem p3 = thread(cats(), "ネコ総合スレ Part3");
-		V2CThreadItem p4 = thread(cats(), "ネコ総合スレ Part4");
+		V2CThreadItem p3 = thread(cats(), P3);
+		V2CThreadItem p4 = thread(cats(), P4);
 		V2CThreadItem[] next = V2CSimilarThreadFilter.createInstance(p3)
 			.filter(cats().getBoardHashMap().getThreads(true), 1);
 		assertTrue(next.length >= 1);
-		assertEquals("ネコ総合スレ Part4", next[0].getTitle());
+		assertSame(p4, next[0]);
 		for (V2CThreadItem t : next)
-			assertNotEquals("イヌのスレ", t.getTitle());
+			assertNotEquals(DOG, t.getDatName());
 		// Part3 gets a log (its dat copied in, as an import does); Part4 is the original
 		File f = new File(Files.createTempDirectory("p3").toFile(), "1714525200.dat");
 		Files.copy(new File(root, "cats/dat/1714525200.dat").toPath(), f.toPath());
@@ -216,14 +219,14 @@ public class V2CLocalJobsTest
 		}
 		assertTrue(items.contains(p3));
 		for (Object t : items)
-			assertNotEquals("イヌのスレ", ((V2CThreadItem) t).getTitle());
+			assertNotEquals(DOG, ((V2CThreadItem) t).getDatName());
 	}
 
 	// "Start the next thread" from Part4 opens a new-thread panel whose title and message come
 	// from Part4 and its first res, the whole message.
 	@Test
 	public void nextThreadStartedFromThisOne() throws Exception {
-		V2CThreadItem p4 = thread(cats(), "ネコ総合スレ Part4");
+		V2CThreadItem p4 = thread(cats(), P4);
 		V2CBBSThreadRes res = new V2CBBSThreadRes(p4);
 		res.getThread();
 		V2CResItem first = res.getResItem(0);
@@ -235,7 +238,7 @@ public class V2CLocalJobsTest
 			Thread.sleep(100);
 			tp = V2CThreadPanel.getOpenPanel(nt[0]);
 		}
-		assertEquals("ネコ総合スレ Part4", tp.vwpWritePanel.getTitle());
+		assertEquals(p4.getTitle(), tp.vwpWritePanel.getTitle());
 		assertEquals("新スレ", tp.vwpWritePanel.getMessage());
 	}
 
