@@ -3241,6 +3241,8 @@ public class V2CAction
 					if (invoker instanceof V2CSlideShowPanel) {
 						((V2CSlideShowPanel) invoker).performAction(param);
 					}
+				} else if (tag.equals("TweetFilter")) {
+					V2CThreadFilterSelector.changeFilter(param);
 				} else if (tag.equals("ColorSel")) {
 					if (invoker instanceof V2CColorSelectButton) {
 						((V2CColorSelectButton) invoker).performAction(param);
