@@ -148,9 +148,11 @@ public class V2CBaseFont {
 
 	//// access
 
-	/** "Default" is always there; the thread fonts are null until set. */
+	/** "Default" is always there, and "ThreadDefault" (Default until set) too, as the callers
+	 * that fall back to it expect; "ThreadAlt" is null until set. */
 	static V2CBaseFont getBaseFont(String sName) {
 		if (sName.equals(sDefaultName)) return getDefaultBaseFont();
+		if (sName.equals(sThreadDefaultName)) return getThreadDefaultBaseFont();
 		return (V2CBaseFont)hmBaseFonts.get(sName);
 	}
 
