@@ -47,6 +47,45 @@ public class V2CActionNamesTest
 		assertEquals(new ArrayList<String>(), l);
 	}
 
+	// The popup menus the program's code looks up by name (V2CMain.getPopupMenu, directly, through
+	// V2CPopupListener and its kinds, or built from a prefix such as "Board"+"UD" or the movie
+	// panels' site + "Function"), and the NGFilesTxt submenu of the SelText popup: each is
+	// defined in menu.txt and holds items.
+	static final String[] POPUPS = {
+		"AddressBar", "AttachImage", "Aux", "BBS", "BBSUD", "Be", "Board", "BoardCategory",
+		"BoardCategoryUD", "BoardListTab", "BoardProperty", "BoardTreeMiniSearch", "BoardUD", "ColorSel",
+		"DeleteEntry", "DialogTLMiniSearch", "DownloadingImage", "EditAndDeleteEntry", "Entry",
+		"FavoriteBoard", "FavoriteCMD", "FavoriteFolder", "FavoriteRSS", "FavoriteRoot", "FavoriteThread",
+		"FavoriteURL", "FindPanel", "Gallery", "GalleryThumbnail", "ID", "IDLink", "ImageCacheList",
+		"ImagePanel", "ImagePopup", "ImageTabCheck", "ImageViewer", "ImageViewerNoTab", "ImageViewerTab",
+		"ImgDLStatus", "KakoLogSoko", "KeywordEntry", "KeywordHighlightEntry", "Link", "Mail", "MemoryGauge",
+		"MessageField", "NGReason", "NVFunction", "Name", "NewThreadTitle", "OpenWritePanel", "PasteOnly",
+		"PostFooter", "PostMail", "PostName", "PostNinjaStatus", "RSS", "RSSCategory", "RSSEntryList",
+		"RSSRoot", "ResCheck", "ResNote", "ResNum", "ResPaneTab", "S6Function", "SSSP", "SelText",
+		"SelTextLink", "SepEditOverwriteAndDeleteEntry", "SlideShow", "SlideShowImage", "TCSelText",
+		"TabbedPane", "TextComponent", "TextMarker", "TextMarkerList", "ThreadGraph", "ThreadList",
+		"ThreadListBoardMenu", "ThreadListHeader", "ThreadListHistory", "ThreadListMiniSearch",
+		"ThreadPanel", "ThreadPanelSB", "ThreadPopup", "ThreadViewColumn", "ThreadViewHistory",
+		"ThreadViewMiniSearch", "Thumbnail", "Time", "ToolBarBoardButton", "ToolBarButtonPanel",
+		"ToolBarCMDButton", "ToolBarItemButton", "ToolBarItemButtonLS", "ToolBarURLButton", "Tripper",
+		"TweetFilter", "TweetFilterButton", "TweetTarget", "TwitterDMTo", "TwitterHashLink", "TwitterIRT",
+		"TwitterIcon", "TwitterPanel", "TwitterRTB", "TwitterSource", "TwitterUserLink", "TwitterUserName",
+		"UnfocusableTextComponent", "UpdateList", "UpdateThread", "ViewerNoCache", "WPSelText",
+		"WebSearchPanel", "WriteMessage", "YTFunction"
+	};
+
+	@Test public void popupsTheCodeRequestsAreDefined()
+	{
+		List<String> l = new ArrayList<>();
+		for (String s : POPUPS) {
+			javax.swing.JPopupMenu p = V2CMain.getPopupMenu(s);
+			if (p == null || p.getComponentCount() == 0) l.add(s);
+		}
+		javax.swing.JMenu m = V2CMain.getSubMenu("NGFilesTxt");
+		if (m == null || m.getItemCount() == 0) l.add("NGFilesTxt");
+		assertEquals(new ArrayList<String>(), l);
+	}
+
 	// A new data folder gets inputmap.txt from the jar, so every key map exists for the key
 	// bindings and their settings page.
 	@Test public void keyMapsAreSetOnANewDataFolder()
