@@ -39,10 +39,7 @@ public class V2CBoardJobsTest
 			+ "太郎<>sage<>2024/05/06(月) 12:35:00.00 ID:XyZw5678<> &gt;&gt;1 返信です <>\n").getBytes(MS932));
 		Files.write(new File(dat, "1714870800.dat").toPath(),
 			"名無し<><>2024/05/05(日) 10:00:00.00 ID:AAAA1111<> 別のスレ <>二つ目のスレ\n".getBytes(MS932));
-		java.lang.reflect.Method start = Class.forName("org.welrazo.stubs.BoardServer")
-			.getDeclaredMethod("start", int.class, File.class);
-		start.setAccessible(true);
-		server = (HttpServer) start.invoke(null, 0, root);
+		server = V2CTestApp.startBoardServer(root);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 

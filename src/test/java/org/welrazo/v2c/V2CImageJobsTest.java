@@ -35,10 +35,7 @@ public class V2CImageJobsTest
 		png(new File(img, "a.png"), 0xdd2222);
 		png(new File(img, "b.png"), 0x2222dd);
 		Files.copy(new File(img, "b.png").toPath(), new File(img, "b2.png").toPath());
-		java.lang.reflect.Method start = Class.forName("org.welrazo.stubs.BoardServer")
-			.getDeclaredMethod("start", int.class, File.class);
-		start.setAccessible(true);
-		server = (HttpServer) start.invoke(null, 0, root);
+		server = V2CTestApp.startBoardServer(root);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/";
 	}
 

@@ -47,10 +47,7 @@ public class V2CLocalJobsTest
 			"名無し<><>2024/05/06(月) 12:34:56.78 ID:CCCC3333<> 新スレ <>ネコ総合スレ Part4\n");
 		write(new File(dat, "1714870800.dat"),
 			"名無し<><>2024/05/05(日) 10:00:00.00 ID:DDDD4444<> 別 <>イヌのスレ\n");
-		java.lang.reflect.Method start = Class.forName("org.welrazo.stubs.BoardServer")
-			.getDeclaredMethod("start", int.class, File.class);
-		start.setAccessible(true);
-		server = (HttpServer) start.invoke(null, 0, root);
+		server = V2CTestApp.startBoardServer(root);
 		port = server.getAddress().getPort();
 	}
 

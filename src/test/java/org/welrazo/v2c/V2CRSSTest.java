@@ -27,10 +27,7 @@ public class V2CRSSTest
 	public static void startApp() throws Exception {
 		V2CTestApp.start();
 		root = Files.createTempDirectory("rss").toFile();
-		java.lang.reflect.Method start = Class.forName("org.welrazo.stubs.BoardServer")
-			.getDeclaredMethod("start", int.class, File.class);
-		start.setAccessible(true);
-		server = (HttpServer) start.invoke(null, 0, root);
+		server = V2CTestApp.startBoardServer(root);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 

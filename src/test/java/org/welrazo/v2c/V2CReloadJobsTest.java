@@ -42,10 +42,7 @@ public class V2CReloadJobsTest
 		Files.write(new File(root, "live/SETTING.TXT").toPath(), "BBS_TITLE=実況板\n".getBytes(MS932));
 		for (String key : new String[]{A, B, C})
 			post(key, "名無し<><>2024/05/06(月) 12:00:00.00 ID:Aaaa0000<> 最初 <>スレ" + key);
-		java.lang.reflect.Method start = Class.forName("org.welrazo.stubs.BoardServer")
-			.getDeclaredMethod("start", int.class, File.class);
-		start.setAccessible(true);
-		server = (HttpServer) start.invoke(null, 0, root);
+		server = V2CTestApp.startBoardServer(root);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 

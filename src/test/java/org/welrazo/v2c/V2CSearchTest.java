@@ -43,15 +43,12 @@ public class V2CSearchTest
 			"名無し<><>2024/05/06(月) 12:34:56.78 ID:AbCd1234<> 最初の書き込み <br> さくらが咲いた <>検索スレ\n"
 			+ "太郎<>sage<>2024/05/06(月) 12:35:00.00 ID:XyZw5678<> 返信です サクラ大好き <>\n"
 			+ "花子<>sage<>2024/05/06(月) 12:36:00.00 ID:QwEr0000<> Apple and apple pie <>\n").getBytes(MS932));
-		java.lang.reflect.Method start = Class.forName("org.welrazo.stubs.BoardServer")
-			.getDeclaredMethod("start", int.class, File.class);
-		start.setAccessible(true);
 		Files.write(new File(root, "find.html").toPath(), ("<html><head><meta http-equiv=\"Content-Type\" "
 			+ "content=\"text/html; charset=Shift_JIS\"></head><body>\n"
 			+ "<a href=\"http://127.0.0.1/test/read.cgi/srch/1714966496/\">検索スレ</a><br>\n"
 			+ "<a href=\"http://127.0.0.1/test/read.cgi/srch/1714870800/l50\">別の<b>スレ</b></a><br>\n"
 			+ "<a href=\"http://127.0.0.1/srch/\">検索板</a>\n</body></html>\n").getBytes(MS932));
-		server = (HttpServer) start.invoke(null, 0, root);
+		server = V2CTestApp.startBoardServer(root);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		board = V2CBoardItem.createUserDefinedBoard("検索板", base + "srch/");
 		for (Object o : board.getAndParseSubjectTxt(true, true))

@@ -3,6 +3,8 @@ package org.welrazo.v2c;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.sun.net.httpserver.HttpServer;
+
 // Starts the program once per test run, as the README's start does, on a new data folder that
 // already holds a usrprops.txt, so no first-start question stops it.
 class V2CTestApp
@@ -20,5 +22,14 @@ class V2CTestApp
 			fDir = d;
 		}
 		return fDir;
+	}
+
+	// Starts the board server of stubs/ on a free port of 127.0.0.1, keeping its boards in root.
+	static HttpServer startBoardServer(File root) throws Exception
+	{
+		java.lang.reflect.Method m = Class.forName("org.welrazo.stubs.BoardServer")
+			.getDeclaredMethod("start", int.class, File.class);
+		m.setAccessible(true);
+		return (HttpServer) m.invoke(null, 0, root);
 	}
 }
