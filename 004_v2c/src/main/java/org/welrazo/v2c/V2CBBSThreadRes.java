@@ -704,6 +704,9 @@ class V2CBBSThreadRes extends V2CThreadRes
 				thi.setStopped(true);
 			}
 		}
+		if (complete) {
+			setStatusString();
+		}
 	}
 
 	//
@@ -787,7 +790,7 @@ class V2CBBSThreadRes extends V2CThreadRes
 
 	String getStatusFormat()
 	{
-		return vtiThreadItem.getBoardItem().isLocalBoard() ? "%N レス" : "%N レス (%S)";
+		return vtiThreadItem.getBoardItem().isLocalBoard() ? "%L レス" : "%L レス (%S)";
 	}
 
 	String getAddressBarString()
