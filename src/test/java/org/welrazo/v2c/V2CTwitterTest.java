@@ -150,4 +150,55 @@ public class V2CTwitterTest
 		assertFalse(tweet("first from alice").isNotNG());
 		assertTrue("a tweet from another client is not", tweet("hello from the test").isNotNG());
 	}
+	// the first Twitter thread of the given type whose conf key k holds v
+	static V2CThreadItem thread(char type, char k, String v)
+	{
+		for (V2CThreadItem ti : V2CTwitterBBS.vTwitterBoard.getBoardHashMap().getThreads(true))
+			if (ti != null && V2CTwitterBBS.getThreadType(ti) == type && v.equals(V2CTwitterBBS.getThreadConfValue(ti, k)))
+				return ti;
+		return null;
+	}
+
+	@Test
+	public void test6Search() throws Exception
+	{
+		EventQueue.invokeAndWait(() -> assertTrue(V2CTwitterBBS.createSearchThread("second", true)));
+		V2CThreadItem s = thread('S', 'Q', "second");
+		assertNotNull("a search thread", s);
+		assertNotNull(find(s, t -> t.getTweetID() == 12));
+		assertNull("only matching tweets", find(s, t -> t.getTweetID() == 11));
+	}
+
+	@Test
+	public void test7UserTimelineAndInfo() throws Exception
+	{
+		V2CTweetItem t = tweet("first from alice");
+		EventQueue.invokeAndWait(() -> V2CTwitterBBS.openUserTimeline(t, (char)0, true, home, ""));
+		V2CThreadItem u = thread('U', 'U', "alice");
+		assertNotNull("alice's timeline thread", u);
+		assertNotNull(find(u, x -> x.getTweetID() == 11));
+		assertNull("no tweet of localuser", find(u, x -> x.getUserID() == LOCAL));
+		EventQueue.invokeLater(() -> V2CTwitterBBS.showUserInfo(t, (char)0, home));
+		java.awt.Window w = null;
+		for (int i = 0; i < 40 && w == null; i++, Thread.sleep(250))
+			for (java.awt.Window x : java.awt.Window.getWindows())
+				if (x.isShowing() && x instanceof java.awt.Dialog && "Twitterユーザ情報 @alice".equals(((java.awt.Dialog)x).getTitle()))
+					w = x;
+		assertNotNull("the user info dialog", w);
+		java.awt.Window d = w;
+		EventQueue.invokeAndWait(() -> d.dispose());
+	}
+
+	@Test
+	public void test8Mentions() throws Exception
+	{
+		V2CTweetItem t = tweet("hello from the test");
+		V2CThreadPanel tp = V2CThreadPanel.getOpenPanel(home);
+		EventQueue.invokeAndWait(() -> tp.replyTo(t, "T", (char)0, false));
+		V2CTwitterName twn = (V2CTwitterName)tp.vwpWritePanel.vNameAndMail;
+		assertTrue(V2CBBS.getTwitterBBS().postMessage(twn, "@localuser a reply", home));
+		V2CTweetItem m = find(V2CTwitterBBS.getThreadOfType(user, 'M'), x -> x.getMessage().toString().equals("@localuser a reply"));
+		assertNotNull("the reply is in the mentions", m);
+		assertEquals(t.getTweetID(), m.getInReplyToTweetID());
+	}
 }
