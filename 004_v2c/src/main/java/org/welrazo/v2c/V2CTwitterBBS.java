@@ -1089,8 +1089,8 @@ public class V2CTwitterBBS extends V2CBBS implements V2CTwitterConstants {
 				}
 			}
 		});
-		th.start();
-		if (!vpp.showPanel()) {
+		// The panel starts the thread once it is shown, so the end of the work always finds it.
+		if (!vpp.showPanel(th)) {
 			th.interrupt();
 			return false;
 		}
