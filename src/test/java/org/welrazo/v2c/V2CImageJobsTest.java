@@ -2,12 +2,14 @@ package org.welrazo.v2c;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,6 +36,7 @@ public class V2CImageJobsTest
 		img.mkdirs();
 		png(new File(img, "a.png"), 0xdd2222);
 		png(new File(img, "b.png"), 0x2222dd);
+		png(new File(img, "c.png"), 0x22dd22);
 		Files.copy(new File(img, "b.png").toPath(), new File(img, "b2.png").toPath());
 		server = V2CTestApp.startBoardServer(root);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/";
@@ -107,5 +110,43 @@ public class V2CImageJobsTest
 		assertTrue(same.isNGFile());
 		assertFalse(same.hasImageCache());
 		assertNull(same.createLinkImage(false, false, null));
+	}
+
+	private static void act(final String name, final Object source) throws Exception {
+		SwingUtilities.invokeAndWait(() -> V2CAction.getAction(name).actionPerformed(
+			new ActionEvent(source, ActionEvent.ACTION_PERFORMED, name)));
+	}
+
+	// A cached image opened in the image viewer window zooms, fits, turns and mirrors as the
+	// viewer popup's actions ask.
+	@Test
+	public void viewerZoomsFitsRotatesMirrors() throws Exception {
+		V2CLink link = fetch("c.png");
+		V2CImageViewer.addImage(link, 2, null, true);
+		final V2CAbstractImagePanel[] pa = new V2CAbstractImagePanel[1];
+		long end = System.currentTimeMillis() + 10000;
+		while ((pa[0] == null || !pa[0].imageLoaded()) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> pa[0] = V2CImageViewer.getInstance().getSelectedPanel());
+		}
+		V2CAbstractImagePanel p = pa[0];
+		assertSame(link, p.vLink);
+		assertEquals(32, p.nWidth);
+		double d = p.dScale;
+		act("ZoomInImage", p);
+		assertEquals(10, p.nSize);
+		assertEquals(d * 1.5, p.dScale, 1e-9);
+		act("ZoomOutImage", p);
+		assertEquals(d, p.dScale, 1e-9);
+		act("FitImage", p);
+		assertEquals(1, p.nSize);
+		// paintComponent counts quarter turns counterclockwise: a right turn is three of them
+		act("RotateImageR", p);
+		assertEquals(3, p.nRotation);
+		assertEquals(24, p.nDispWidth);
+		act("MirrorImage", p);
+		assertTrue(p.bMirror);
+		act("RotateImageR", p);
+		assertEquals(0, p.nRotation);
 	}
 }
