@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.Charset;
+import java.util.function.BooleanSupplier;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
@@ -24,6 +26,9 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class V2CImageJobsTest
 {
+	private static final Charset MS932 = Charset.forName("MS932");
+	private static final String KEY = "1700000100";
+
 	private static HttpServer server;
 	private static File root;
 	private static String base;
@@ -37,9 +42,16 @@ public class V2CImageJobsTest
 		png(new File(img, "a.png"), 0xdd2222);
 		png(new File(img, "b.png"), 0x2222dd);
 		png(new File(img, "c.png"), 0x22dd22);
+		png(new File(img, "d.png"), 0xdddd22);
+		png(new File(img, "e.png"), 0x22dddd);
 		Files.copy(new File(img, "b.png").toPath(), new File(img, "b2.png").toPath());
 		server = V2CTestApp.startBoardServer(root);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/";
+		// a thread whose posts link the images d and e
+		new File(root, "pic/dat").mkdirs();
+		Files.write(new File(root, "pic/SETTING.TXT").toPath(), "BBS_TITLE=画像板\n".getBytes(MS932));
+		Files.write(new File(root, "pic/dat/" + KEY + ".dat").toPath(), ("名無し<><>2024/05/06(月) 12:00:00.00 ID:Aaaa0000<> "
+			+ base + "d.png <>画像スレ\n名無し<><>2024/05/06(月) 12:00:01.00 ID:Bbbb0000<> " + base + "e.png <>\n").getBytes(MS932));
 	}
 
 	@AfterClass
@@ -148,5 +160,74 @@ public class V2CImageJobsTest
 		assertTrue(p.bMirror);
 		act("RotateImageR", p);
 		assertEquals(0, p.nRotation);
+	}
+
+	private static void waitFor(String what, long ms, BooleanSupplier cond) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out: " + what);
+			Thread.sleep(100);
+		}
+	}
+
+	// The image thread opened in a tab, its two images fetched into the cache.
+	private static V2CThreadPanel openImageThread() throws Exception {
+		fetch("d.png");
+		fetch("e.png");
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic/";
+		V2CBoardItem b = V2CBoardItem.getBoardItem(url);
+		final V2CBoardItem board = b != null ? b : V2CBoardItem.createUserDefinedBoard("画像板", url);
+		java.util.ArrayList list = board.getAndParseSubjectTxt(true, true);
+		if (list == null)
+			list = board.parseLocalSubjectTxt(true);
+		V2CThreadItem t = null;
+		for (Object o : list)
+			if (((V2CThreadItem) o).getDatName().equals(KEY + ".dat"))
+				t = (V2CThreadItem) o;
+		final V2CThreadItem ti = t;
+		SwingUtilities.invokeAndWait(() -> ti.open(true, true));
+		waitFor("tab", 10000, () -> {
+			V2CThreadPanel p = V2CThreadPanel.getAttachedPanel(ti);
+			return p != null && p.vtrThreadRes != null && p.vtrThreadRes.getNRes() == 2;
+		});
+		return V2CThreadPanel.getAttachedPanel(ti);
+	}
+
+	// The image window opened from the thread shows its cached images one by one: next and
+	// previous by hand, on by itself while the slide show runs, and no further once stopped.
+	@Test
+	public void slideShowStepsThroughThreadImages() throws Exception {
+		V2CThreadPanel tp = openImageThread();
+		act("OpenImageWindow", tp);
+		final V2CSlideShowPanel sp = V2CSlideShowPanel.getInstance();
+		assertNotNull(sp);
+		assertEquals(2, sp.getGalleryEntries().length);
+		assertEquals(0, sp.iCurrentIndex);
+		act("ShowNextImage", sp);
+		assertEquals(1, sp.iCurrentIndex);
+		assertTrue(sp.getCurrentLink().getURLString().endsWith("e.png"));
+		act("ShowPrevImage", sp);
+		assertEquals(0, sp.iCurrentIndex);
+		act("StartSlideShow", sp);
+		waitFor("slide", 5000, () -> sp.iCurrentIndex == 1);
+		act("StopSlideShow", sp);
+		assertNull(sp.tSlideTimer);
+		int i = sp.iCurrentIndex;
+		Thread.sleep(2500);
+		assertEquals(i, sp.iCurrentIndex);
+		SwingUtilities.invokeAndWait(() -> V2CSlideShowPanel.close());
+	}
+
+	// In gallery mode "all thumbnails" makes a thumbnail for each cached image of the thread.
+	@Test
+	public void allThumbnailsCreatedForThreadImages() throws Exception {
+		final V2CThreadPanel tp = openImageThread();
+		SwingUtilities.invokeAndWait(() -> tp.setGalleryMode(true));
+		final V2CLink d = V2CLink.getLinkOrCreate(base + "d.png", false), e = V2CLink.getLinkOrCreate(base + "e.png", false);
+		SwingUtilities.invokeAndWait(() -> V2CAction.getAction("MiscAction").actionPerformed(
+			new ActionEvent(tp, ActionEvent.ACTION_PERFORMED, "CreateAllThumbnails")));
+		waitFor("thumbnails", 10000, () -> d.getThumbnail() != null && e.getThumbnail() != null);
+		assertTrue(d.getThumbnailCacheFile().exists());
 	}
 }
