@@ -219,15 +219,26 @@ public class V2CImageJobsTest
 		SwingUtilities.invokeAndWait(() -> V2CSlideShowPanel.close());
 	}
 
-	// In gallery mode "all thumbnails" makes a thumbnail for each cached image of the thread.
+	// In gallery mode "all thumbnails" makes a thumbnail, and its cache file, for each cached
+	// image of the thread, even with thumbnails not made by themselves.
 	@Test
 	public void allThumbnailsCreatedForThreadImages() throws Exception {
 		final V2CThreadPanel tp = openImageThread();
-		SwingUtilities.invokeAndWait(() -> tp.setGalleryMode(true));
 		final V2CLink d = V2CLink.getLinkOrCreate(base + "d.png", false), e = V2CLink.getLinkOrCreate(base + "e.png", false);
-		SwingUtilities.invokeAndWait(() -> V2CAction.getAction("MiscAction").actionPerformed(
-			new ActionEvent(tp, ActionEvent.ACTION_PERFORMED, "CreateAllThumbnails")));
-		waitFor("thumbnails", 10000, () -> d.getThumbnail() != null && e.getThumbnail() != null);
-		assertTrue(d.getThumbnailCacheFile().exists());
+		boolean auto = V2CLink.getCreateThumbnail();
+		V2CLink.setCreateThumbnail(false);
+		try {
+			SwingUtilities.invokeAndWait(() -> tp.setGalleryMode(true));
+			Thread.sleep(500);
+			V2CLink.deleteThumbnails(new V2CLink[]{d, e}, true);
+			assertNull(d.getThumbnail());
+			assertFalse(d.getThumbnailCacheFile().exists());
+			SwingUtilities.invokeAndWait(() -> V2CAction.getAction("MiscAction").actionPerformed(
+				new ActionEvent(tp, ActionEvent.ACTION_PERFORMED, "CreateAllThumbnails")));
+			waitFor("thumbnails", 10000, () -> d.getThumbnail() != null && e.getThumbnail() != null);
+			assertTrue(d.getThumbnailCacheFile().exists());
+		} finally {
+			V2CLink.setCreateThumbnail(auto);
+		}
 	}
 }
