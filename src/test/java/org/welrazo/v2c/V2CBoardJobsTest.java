@@ -8,11 +8,9 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The board jobs as the program runs them, against the board server of stubs/ started on a free
@@ -23,7 +21,7 @@ public class V2CBoardJobsTest
 {
 	private static final Charset MS932 = Charset.forName("MS932");
 
-	private static HttpServer server;
+	private static int port;
 	private static File root;
 	private static String base;
 
@@ -39,15 +37,10 @@ public class V2CBoardJobsTest
 			+ "太郎<>sage<>2024/05/06(月) 12:35:00.00 ID:XyZw5678<> &gt;&gt;1 返信です <>\n").getBytes(MS932));
 		Files.write(new File(dat, "1714870800.dat").toPath(),
 			"名無し<><>2024/05/05(日) 10:00:00.00 ID:AAAA1111<> 別のスレ <>二つ目のスレ\n".getBytes(MS932));
-		server = V2CTestApp.startBoardServer(root);
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		port = V2CTestApp.startBoardServer(root);
+		base = "http://127.0.0.1:" + port + "/";
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
 
 	private static V2CBoardItem board() {
 		V2CBoardItem b = V2CBoardItem.getBoardItem(base + "news/");
@@ -67,14 +60,6 @@ public class V2CBoardJobsTest
 				return (V2CThreadItem) o;
 		}
 		return null;
-	}
-
-	private static V2CNameAndMail nameAndMail(final String name) {
-		return new V2CNameAndMail(null, false) {
-			String getPostName() { return name; }
-			String getPostMail() { return ""; }
-			V2CProxyItem getWriteProxy() { return null; }
-		};
 	}
 
 	// The external boards' menu (no port in its links, as the menu parser takes them) becomes a
@@ -132,7 +117,7 @@ public class V2CBoardJobsTest
 		res.getThread();
 		int n = res.getNRes();
 		assertTrue(n >= 2);
-		assertTrue(t.getBBS().postMessage(nameAndMail("花子"), "書き込み〜テスト", t));
+		assertTrue(t.getBBS().postMessage(V2CTestApp.nameAndMail("花子"), "書き込み〜テスト", t));
 		res.updateThread(null, false);
 		assertTrue(res.hasUpdateSucceeded());
 		assertEquals(206, res.nHTTPResponseCode);
@@ -148,7 +133,7 @@ public class V2CBoardJobsTest
 	public void newThreadAppearsInList() {
 		V2CBoardItem b = board();
 		V2CNewThreadItem nt = new V2CNewThreadItem(b);
-		assertTrue(b.getBBS().createThread("新しいスレ", nameAndMail(""), "スレ立てテスト", nt));
+		assertTrue(b.getBBS().createThread("新しいスレ", V2CTestApp.nameAndMail(""), "スレ立てテスト", nt));
 		V2CThreadItem t = thread("新しいスレ");
 		assertNotNull(t);
 		V2CBBSThreadRes res = new V2CBBSThreadRes(t);
@@ -178,7 +163,7 @@ public class V2CBoardJobsTest
 	// gets the refusal page and no Be cookie: no account is ever granted.
 	@Test
 	public void beSignInRefused() {
-		V2CProxyItem proxy = new V2CProxyItem("127.0.0.1", server.getAddress().getPort());
+		V2CProxyItem proxy = new V2CProxyItem("127.0.0.1", port);
 		V2CHttpUtil.CAndC c = V2CHttpUtil.postForm("http://be.2ch.net/test/login.php",
 			"http://be.2ch.net/test/login.php", "m=a%40b&p=x&submit=%C5%D0%CF%BF", "EUC-JP", null, true, proxy);
 		assertTrue(c.getContents().contains("ログインできませんでした"));

@@ -13,11 +13,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The user-defined board tree's popups and a thread's status bar text, against the board server
@@ -27,7 +25,7 @@ public class V2CBoardTreeTest
 {
 	private static final Charset MS932 = Charset.forName("MS932");
 
-	private static HttpServer server;
+	private static int port;
 	private static String base;
 
 	@BeforeClass
@@ -42,15 +40,10 @@ public class V2CBoardTreeTest
 				"名無し<><>2024/05/06(月) 12:00:00.00 ID:Aaaa0001<> 一つ目 <>木のスレ\n"
 				+ "名無し<><>2024/05/06(月) 12:01:00.00 ID:Aaaa0002<> 二つ目 <>\n").getBytes(MS932));
 		}
-		server = V2CTestApp.startBoardServer(root);
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		port = V2CTestApp.startBoardServer(root);
+		base = "http://127.0.0.1:" + port + "/";
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
 
 	private static void waitFor(String what, long ms, java.util.function.BooleanSupplier cond) throws Exception {
 		long end = System.currentTimeMillis() + ms;

@@ -13,11 +13,9 @@ import java.security.MessageDigest;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The image jobs as the program runs them, against the board server of stubs/ serving PNGs made
@@ -29,7 +27,7 @@ public class V2CImageJobsTest
 	private static final Charset MS932 = Charset.forName("MS932");
 	private static final String KEY = "1700000100";
 
-	private static HttpServer server;
+	private static int port;
 	private static File root;
 	private static String base;
 
@@ -45,8 +43,8 @@ public class V2CImageJobsTest
 		png(new File(img, "d.png"), 0xdddd22);
 		png(new File(img, "e.png"), 0x22dddd);
 		Files.copy(new File(img, "b.png").toPath(), new File(img, "b2.png").toPath());
-		server = V2CTestApp.startBoardServer(root);
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/";
+		port = V2CTestApp.startBoardServer(root);
+		base = "http://127.0.0.1:" + port + "/img/";
 		// a thread whose posts link the images d and e
 		new File(root, "pic/dat").mkdirs();
 		Files.write(new File(root, "pic/SETTING.TXT").toPath(), "BBS_TITLE=画像板\n".getBytes(MS932));
@@ -54,11 +52,6 @@ public class V2CImageJobsTest
 			+ base + "d.png <>画像スレ\n名無し<><>2024/05/06(月) 12:00:01.00 ID:Bbbb0000<> " + base + "e.png <>\n").getBytes(MS932));
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
 
 	private static void png(File f, int rgb) throws Exception {
 		BufferedImage bi = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
@@ -175,7 +168,7 @@ public class V2CImageJobsTest
 	private static V2CThreadPanel openImageThread() throws Exception {
 		fetch("d.png");
 		fetch("e.png");
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic/";
+		String url = "http://127.0.0.1:" + port + "/pic/";
 		V2CBoardItem b = V2CBoardItem.getBoardItem(url);
 		final V2CBoardItem board = b != null ? b : V2CBoardItem.createUserDefinedBoard("画像板", url);
 		java.util.ArrayList list = board.getAndParseSubjectTxt(true, true);

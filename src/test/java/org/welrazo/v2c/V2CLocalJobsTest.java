@@ -12,11 +12,9 @@ import javax.swing.JDialog;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Local boards and threads, the Jane log import, the next/past thread guess, the kako-log
@@ -29,7 +27,6 @@ public class V2CLocalJobsTest
 
 	private static final String P3 = "1714525200.dat", P4 = "1714966496.dat", DOG = "1714870800.dat";
 
-	private static HttpServer server;
 	private static File root;
 	private static int port;
 
@@ -47,15 +44,9 @@ public class V2CLocalJobsTest
 			"名無し<><>2024/05/06(月) 12:34:56.78 ID:CCCC3333<> 新スレ <>ネコ総合スレ Part4\n");
 		write(new File(dat, "1714870800.dat"),
 			"名無し<><>2024/05/05(日) 10:00:00.00 ID:DDDD4444<> 別 <>イヌのスレ\n");
-		server = V2CTestApp.startBoardServer(root);
-		port = server.getAddress().getPort();
+		port = V2CTestApp.startBoardServer(root);
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
 
 	private static void write(File f, String s) throws Exception {
 		f.getParentFile().mkdirs();
@@ -96,14 +87,6 @@ public class V2CLocalJobsTest
 		return s;
 	}
 
-	private static V2CNameAndMail nameAndMail(final String name) {
-		return new V2CNameAndMail(null, false) {
-			String getPostName() { return name; }
-			String getPostMail() { return ""; }
-			V2CProxyItem getWriteProxy() { return null; }
-		};
-	}
-
 	// A local board made from a folder name; a dat dropped on its list becomes a thread whose
 	// posts read back from the board's log folder.
 	@Test
@@ -125,7 +108,7 @@ public class V2CLocalJobsTest
 	@Test
 	public void resCopiedIntoLocalThread() {
 		V2CBoardItem local = board("コピー板", V2CLocalThreadUtil.getLocalBoardURLFromDir("scrap1"));
-		assertTrue(local.getBBS().createThread("集め", nameAndMail("私"), "最初", new V2CNewThreadItem(local)));
+		assertTrue(local.getBBS().createThread("集め", V2CTestApp.nameAndMail("私"), "最初", new V2CNewThreadItem(local)));
 		V2CThreadItem to = local.getBoardHashMap().getThreads(true)[0];
 		V2CThreadItem from = thread(cats(), P3);
 		V2CBBSThreadRes res = new V2CBBSThreadRes(from);
@@ -147,10 +130,10 @@ public class V2CLocalJobsTest
 	public void localThreadEdited() throws Exception {
 		V2CBoardItem local = board("編集板", V2CLocalThreadUtil.getLocalBoardURLFromDir("edit1"));
 		V2CNewThreadItem nt = new V2CNewThreadItem(local);
-		assertTrue(local.getBBS().createThread("元の題", nameAndMail("一"), "a", nt));
+		assertTrue(local.getBBS().createThread("元の題", V2CTestApp.nameAndMail("一"), "a", nt));
 		V2CThreadItem ti = local.getBoardHashMap().getThreads(true)[0];
-		assertTrue(V2CLocalThreadUtil.postLocalMessage(nameAndMail("二"), "b", ti));
-		assertTrue(V2CLocalThreadUtil.postLocalMessage(nameAndMail("三"), "c", ti));
+		assertTrue(V2CLocalThreadUtil.postLocalMessage(V2CTestApp.nameAndMail("二"), "b", ti));
+		assertTrue(V2CLocalThreadUtil.postLocalMessage(V2CTestApp.nameAndMail("三"), "c", ti));
 		V2CBBSThreadRes res = new V2CBBSThreadRes(ti);
 		res.reReadLocalFile();
 		res.changeTitle("新しい<題>");
@@ -284,7 +267,7 @@ public class V2CLocalJobsTest
 	@Test
 	public void allLogsListed() throws Exception {
 		V2CBoardItem local = board("全ログ板", V2CLocalThreadUtil.getLocalBoardURLFromDir("all1"));
-		assertTrue(local.getBBS().createThread("ログあり", nameAndMail("名"), "本文", new V2CNewThreadItem(local)));
+		assertTrue(local.getBBS().createThread("ログあり", V2CTestApp.nameAndMail("名"), "本文", new V2CNewThreadItem(local)));
 		V2CThreadItem ti = local.getBoardHashMap().getThreads(true)[0];
 		V2CBBS.addHiddenBoard(local);
 		SwingUtilities.invokeAndWait(() -> V2CAllLogList.openAllLogs(false));

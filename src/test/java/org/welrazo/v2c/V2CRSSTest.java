@@ -7,11 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The RSS job as the program runs it: a feed served by the board server of stubs/ is read into
@@ -19,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class V2CRSSTest
 {
-	private static HttpServer server;
+	private static int port;
 	private static File root;
 	private static String base;
 
@@ -27,15 +25,10 @@ public class V2CRSSTest
 	public static void startApp() throws Exception {
 		V2CTestApp.start();
 		root = Files.createTempDirectory("rss").toFile();
-		server = V2CTestApp.startBoardServer(root);
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		port = V2CTestApp.startBoardServer(root);
+		base = "http://127.0.0.1:" + port + "/";
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
 
 	private static void writeFeed(File f, String... titles) throws Exception {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

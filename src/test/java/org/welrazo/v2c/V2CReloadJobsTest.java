@@ -15,11 +15,9 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Auto-reload, patrol and tab state as the program runs them, with the board server of stubs/ on
@@ -30,7 +28,7 @@ public class V2CReloadJobsTest
 	private static final Charset MS932 = Charset.forName("MS932");
 	private static final String A = "1700000001", B = "1700000002", C = "1700000003";
 
-	private static HttpServer server;
+	private static int port;
 	private static File root;
 	private static String base;
 
@@ -42,15 +40,10 @@ public class V2CReloadJobsTest
 		Files.write(new File(root, "live/SETTING.TXT").toPath(), "BBS_TITLE=実況板\n".getBytes(MS932));
 		for (String key : new String[]{A, B, C})
 			post(key, "名無し<><>2024/05/06(月) 12:00:00.00 ID:Aaaa0000<> 最初 <>スレ" + key);
-		server = V2CTestApp.startBoardServer(root);
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		port = V2CTestApp.startBoardServer(root);
+		base = "http://127.0.0.1:" + port + "/";
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
 
 	// A new post arriving at the server: one line appended to the thread's dat, whose time moves
 	// on by at least a second as the server's own posts do (Last-Modified has whole seconds).

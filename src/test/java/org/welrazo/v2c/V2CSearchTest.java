@@ -10,11 +10,9 @@ import java.util.ArrayList;
 
 import javax.swing.JComboBox;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The search jobs as the program runs them on a thread read from the board server of stubs/ and
@@ -26,7 +24,7 @@ public class V2CSearchTest
 {
 	private static final Charset MS932 = Charset.forName("MS932");
 
-	private static HttpServer server;
+	private static int port;
 	private static String base;
 	private static V2CBoardItem board;
 	private static V2CThreadItem thread;
@@ -48,8 +46,8 @@ public class V2CSearchTest
 			+ "<a href=\"http://127.0.0.1/test/read.cgi/srch/1714966496/\">検索スレ</a><br>\n"
 			+ "<a href=\"http://127.0.0.1/test/read.cgi/srch/1714870800/l50\">別の<b>スレ</b></a><br>\n"
 			+ "<a href=\"http://127.0.0.1/srch/\">検索板</a>\n</body></html>\n").getBytes(MS932));
-		server = V2CTestApp.startBoardServer(root);
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		port = V2CTestApp.startBoardServer(root);
+		base = "http://127.0.0.1:" + port + "/";
 		board = V2CBoardItem.createUserDefinedBoard("検索板", base + "srch/");
 		for (Object o : board.getAndParseSubjectTxt(true, true))
 			if (((V2CThreadItem) o).getTitle().equals("検索スレ"))
@@ -64,11 +62,6 @@ public class V2CSearchTest
 		assertNotNull(panel);
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
 
 	// Answers the modal dialog that shows a component of the given class: fill, then press a button.
 	private static void answer(Class<?> c, java.util.function.Consumer<java.awt.Component> fill, String button)

@@ -24,12 +24,23 @@ class V2CTestApp
 		return fDir;
 	}
 
-	// Starts the board server of stubs/ on a free port of 127.0.0.1, keeping its boards in root.
-	static HttpServer startBoardServer(File root) throws Exception
+	// Starts the board server of stubs/ on a free port of 127.0.0.1, keeping its boards in root;
+	// it runs until the tests end. Gives the port.
+	static int startBoardServer(File root) throws Exception
 	{
 		java.lang.reflect.Method m = Class.forName("org.welrazo.stubs.BoardServer")
 			.getDeclaredMethod("start", int.class, File.class);
 		m.setAccessible(true);
-		return (HttpServer) m.invoke(null, 0, root);
+		return ((HttpServer) m.invoke(null, 0, root)).getAddress().getPort();
+	}
+
+	// The name and mail fields of a post, as the write panel hands them on.
+	static V2CNameAndMail nameAndMail(final String name)
+	{
+		return new V2CNameAndMail(null, false) {
+			String getPostName() { return name; }
+			String getPostMail() { return ""; }
+			V2CProxyItem getWriteProxy() { return null; }
+		};
 	}
 }
