@@ -432,15 +432,7 @@ public class V2CMiscUtil
 	 * split(String) and restoreComma undo it.
 	 */
 	static String escapeComma(String s){
-		if(s==null||(s.indexOf(',')<0&&s.indexOf('\\')<0))return s;
-		int len=s.length();
-		StringBuffer sb=new StringBuffer(len+8);
-		for(int i=0;i<len;i++){
-			char c=s.charAt(i);
-			if(c==','||c=='\\')sb.append('\\');
-			sb.append(c);
-		}
-		return sb.toString();
+		return V2CThreadItem.escapeComma(s);
 	}
 
 	// "\\," と "\\\\" だけを戻す。他の '\' はそのまま残す
