@@ -42,12 +42,7 @@ public class V2CMiscUtil
 	}
 
 	static int parseInt(String s,int nDefault){
-		if(s==null)return nDefault;
-		try{
-			return Integer.parseInt(s);
-		}catch(NumberFormatException e){
-			return nDefault;
-		}
+		return parseInt(s,0,s!=null?s.length():0,nDefault);
 	}
 
 	/**
@@ -68,12 +63,7 @@ public class V2CMiscUtil
 	}
 
 	static long parseLong(String s,long lDefault){
-		if(s==null)return lDefault;
-		try{
-			return Long.parseLong(s);
-		}catch(NumberFormatException e){
-			return lDefault;
-		}
+		return parseLong(s,0,s!=null?s.length():0,lDefault);
 	}
 
 	static long parseLong(String s,int nStart,int nEnd,long lDefault){
